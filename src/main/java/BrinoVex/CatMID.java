@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class CatMID extends MIDlet {
-   static GameCanvas2 game = null;
+   static Game game = null;
    static CatMID      midlet;
 
    public CatMID() {
@@ -33,7 +33,7 @@ public class CatMID extends MIDlet {
       // startApp runs again after every resume; the null check builds the game canvas only on the
       // first call.
       if (game == null) {
-         game = new GameCanvas2(this);
+         game = new Game(this);
          game.showScreen(game);
       }
    } // startApp

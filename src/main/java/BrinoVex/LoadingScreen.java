@@ -18,23 +18,23 @@ public class LoadingScreen extends FullCanvas implements Runnable {
    Thread thread    = null;
 
    public LoadingScreen() {
-      barHeight = GameCanvas2.screenHeight / 8;
-      barWidth = GameCanvas2.screenWidth - 20;
+      barHeight = Game.screenHeight / 8;
+      barWidth = Game.screenWidth - 20;
       thread = new Thread(this);
       thread.start();
    }
 
    public void paint(Graphics g) {
-      g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+      g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
       g.setColor(0x000000);
-      g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+      g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
       g.setColor(0xFF0000);
       // The bar width scales with progress: value 50 of 100 on a 220-pixel bar fills 110 pixels.
       // maxValue must not be zero.
       int w = value * barWidth / maxValue;
-      g.fillRect(10, GameCanvas2.screenHeight / 2 - barHeight / 2, w, barHeight);
+      g.fillRect(10, Game.screenHeight / 2 - barHeight / 2, w, barHeight);
       g.setColor(0xFFFFFF);
-      g.drawRect(10, GameCanvas2.screenHeight / 2 - barHeight / 2, barWidth, barHeight);
+      g.drawRect(10, Game.screenHeight / 2 - barHeight / 2, barWidth, barHeight);
    } // paint
 
    public void run() {

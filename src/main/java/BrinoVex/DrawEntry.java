@@ -1,21 +1,21 @@
 package BrinoVex;
 
-public class Snapshot {
+public class DrawEntry {
    boolean flag;
    int     value;
    int     kind;
 
-   public Snapshot(int kind, int value, boolean flag) {
+   public DrawEntry(int kind, int value, boolean flag) {
       this.kind = kind;
       this.value = value;
       this.flag = flag;
-   } // Snapshot
+   } // DrawEntry
 
    /**
     * New instance with equal fields; changing it leaves this one unchanged.
     */
-   Snapshot copy() {
-      return new Snapshot(kind, value, flag);
+   DrawEntry copy() {
+      return new DrawEntry(kind, value, flag);
    }
 }
 

@@ -21,7 +21,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-public class GameCanvas2 extends
+public class Game extends
         FullCanvas implements Runnable,
         CommandListener {
 /*****************************************************************
@@ -65,7 +65,7 @@ public class GameCanvas2 extends
 
     /**
      * States used by this class: 21 shows the intro picture with the title menu, 22 runs
-     * world.updateGame, 23 is the splash countdown, and 24 plays the intro. States 2, 3 and 4 are
+     * world.update, 23 is the splash countdown, and 24 plays the intro. States 2, 3 and 4 are
      * the key setup, credits and help screens.
      */
     private final int STATE_PAUSE_MENU	= 21;	/** 游戏内菜单*/
@@ -161,7 +161,7 @@ public class GameCanvas2 extends
     private Thread gameThread = null;
 
 
-    public GameCanvas2(CatMID midlet)  //构造函数
+    public Game(CatMID midlet)  //构造函数
     {
         try {
             // 读取屏幕大小
@@ -410,15 +410,15 @@ public class GameCanvas2 extends
         try {
             switch (state) {
             // This is a one-frame step. It starts a new game, then switches to STATE_PAUSED, the
-            // state that calls updateGame every frame.
+            // state that calls update every frame.
             case 1:
                 splashImage = null;
-                world.newGame();
+                world.startGame();
                 repaint();
                 state = STATE_PAUSED;
                 break;
             case STATE_GAME:
-                world.updateCredits();
+                world.tickIntro();
                 repaint();
                 break;
             case STATE_PAUSE_MENU:
@@ -429,16 +429,16 @@ public class GameCanvas2 extends
                 }
                 break;
             case STATE_PAUSED:
-                // When updateGame returns true, the world is reset and control goes back to the
-                // title state. introFrame is set to the last index of frames[3], so the intro
+                // When update returns true, the world is reset and control goes back to the
+                // title state. introFrame is set to the last index of introFrames[3], so the intro
                 // resumes from its final frame.
-                if (world.updateGame(this)) {
-                    world.initLevel();
+                if (world.update(this)) {
+                    world.loadImages();
                     world.loadIntroFrames();
-                    world.activeObject = null;
-                    world.resetWorld();
-                    world.introFrame = world.frames[3].length - 1;
-                    world.updateIntro();
+                    world.hero = null;
+                    world.resetIntro();
+                    world.introFrame = world.introFrames[3].length - 1;
+                    world.tickEndIntro();
                     state = STATE_PAUSE_MENU;
                 }
                 break;
@@ -446,7 +446,7 @@ public class GameCanvas2 extends
                 playStartSound();
                 break;
             case STATE_PLAYING:
-                if (world.updateIntro()) {
+                if (world.tickEndIntro()) {
                     state = STATE_PAUSE_MENU;
                 }
                 repaint();
@@ -964,16 +964,16 @@ public class GameCanvas2 extends
             break;
 
         case STATE_GAME:
-            // Leaving credits releases the intro frames and credit data. If currentRace is set,
+            // Leaving credits releases the intro frames and credit data. If hero is set,
             // control returns to the race; otherwise it returns to the title.
-            if (world.currentRace != null) {
-                world.frames = null;
-                world.creditsData = null;
+            if (world.hero != null) {
+                world.introFrames = null;
+                world.spriteTable = null;
                 state = STATE_PAUSED;
                 return;
             }
             world.introDone = true;
-            world.frames = null;
+            world.introFrames = null;
             state = STATE_PAUSE_MENU;
             break;
 
@@ -1033,7 +1033,7 @@ public class GameCanvas2 extends
                 splashImage = null;
                 state = STATE_GAME;
                 world.loadIntroFrames();
-                world.resetWorld();
+                world.resetIntro();
                 break;
             case ACTION_HELP:
                 String helpText = "\u3010\u63cf\u8ff0\u3011\n\u91ce\u86ee\u7ade\u6280\u5168\u7cfb\u5217\u4e4b\u4e00,\u73a9\u5bb6\u8fd9\u6b21\u53c2\u52a0\u7684\u662f\u9a6c\u62c9\u677e\u6bd4\u8d5b,\u6e38\u620f\u4e2d\u9700\u8981\u9ad8\u5ea6\u7684\u7cbe\u795e\u96c6\u4e2d,\u9762\u5bf9\u524d\u9762\u7684\u969c\u788d\u7269\u548c\u53ef\u6015\u7684\u7ade\u4e89\u5bf9\u624b,\u4f60\u80fd\u575a\u6301\u591a\u4e45\u5462?\n[\u89c4\u5219]\n\u73a9\u5bb6\u9700\u8981\u7ed5\u8fc7\u8def\u9762\u4e0a\u7684\u969c\u788d\u7269,\u6216\u8005\u4f7f\u7528\u4efb\u4f55\u624b\u6bb5(\u8d64\u624b\u653b\u51fb,\u6361\u5730\u4e0a\u7684\u7269\u54c1\u653b\u51fb)\u6765\u83b7\u53d6\u6e38\u620f\u7684\u6700\u597d\u540d\u6b21.\n[\u64cd\u4f5c]\n\u5de6\u529f\u80fd\u952e\u5f39\u51fa\u6e38\u620f\u83dc\u5355,\u53f3\u529f\u80fd\u952e\u6682\u505c/\u6062\u590d\u6e38\u620f,\u65b9\u5411\u952e\u63a7\u5236\u4eba\u7269\u884c\u8d70\u7684\u65b9\u5411(\u8fde\u6309\u540c\u4e00\u65b9\u5411\u952e,\u662f\u5feb\u8dd1),*\u952e\u662f\u5411\u5de6\u653b\u51fb,#\u662f\u5411\u53f3\u653b\u51fb,\u6570\u5b57\u952e1\u662f\u5411\u5de6\u8df3\u8dc3,\u6570\u5b57\u952e2\u662f\u539f\u5730\u5411\u4e0a\u8df3\u8dc3,\u6570\u5b57\u952e3\u662f\u5411\u53f3\u8df3\u8dc3.\u6e38\u620f\u4e2d,\u4eba\u7269\u7ad9\u5728\u7269\u54c1\u4e0a,\u6309*\u6216\u8005#\u952e\u662f\u6361\u8d77\u7269\u54c1,\u7136\u540e\u518d\u6b21\u6309*\u662f\u6254\u51fa\u7269\u54c1\uff0c#\u952e\u4f7f\u7528\u7269\u54c1\u653b\u51fb.\u73a9\u5bb6\u53ef\u4ee5\u901a\u8fc7\u201d\u8bbe\u7f6e\u201d\u83dc\u5355\u53bb\u66f4\u6539\u952e\u4f4d\u64cd\u4f5c.\n[\u63d0\u793a]\n\u83b7\u53d6\u6e38\u620f\u653b\u7565\uff0c\u67e5\u627e\u66f4\u591a\u4fe1\u606f\u8bf7\u7528\u624b\u673a\u8bbf\u95ee\uff1ahttp://wap.studio.example\n[\u5ba2\u670d]\nExample Publisher \u4e92\u8054\u7f51\u5728\u7ebf\u96c6\u56e2\u660e\u65e5\u5728\u7ebf \u4eca\u65e5\u518d\u73b0 www.publisher.example\u5ba2\u670d\u7535\u8bdd\uff1a010-00000000\uff0cE-mail\uff1aservice@publisher.example\u5185\u5bb9\u63d0\u4f9b\uff1a\u793a\u4f8b\u5de5\u4f5c\u5ba4";
@@ -1108,7 +1108,7 @@ public class GameCanvas2 extends
         case STATE_PLAYING:
             // Any key skips the intro and goes straight to the title menu.
             world.introDone = true;
-            world.frames = null;
+            world.introFrames = null;
             state = STATE_PAUSE_MENU;
             break;
         }
@@ -1117,7 +1117,7 @@ public class GameCanvas2 extends
     protected void keyReleased(int keyCode) {
         // Only the racing state forwards key releases to the world.
         if (state == STATE_PAUSED) {
-            world.keyReleased();
+            world.onKeyRelease();
         }
     }
 
@@ -1129,7 +1129,7 @@ public class GameCanvas2 extends
             break;
 
         case STATE_GAME:
-            world.drawCredits(g);
+            world.drawIntro(g);
             break;
 
         case STATE_HELP:
@@ -1160,12 +1160,12 @@ public class GameCanvas2 extends
         case STATE_PAUSE_MENU:
             g.setColor(179, 168, 202);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            world.drawIntro(g);
+            world.drawMenu(g);
             drawSelectedItem(g);
             break;
 
         case STATE_PAUSED:
-            world.drawGame(g);
+            world.paint(g);
             if (phase == 2) {
                 world.drawBanner("\u6682\u505c\u4e2d", g);
             }
@@ -1179,7 +1179,7 @@ public class GameCanvas2 extends
 
         case STATE_PLAYING:
             if (world != null) {
-                world.drawIntro(g);
+                world.drawMenu(g);
             }
             break;
         }
@@ -1484,7 +1484,7 @@ public class GameCanvas2 extends
             // computeMenuLayout must come after arrowImage is loaded. It sets menuHeight, which
             // enables menu handling in run and dispatchMenuKey.
             world = new GameCanvas(font, this);
-            world.initLevel();
+            world.loadImages();
             world.loadIntroFrames();
             state = STATE_PLAYING;
             tileImage = Image.createImage("/mbk.png");

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A tile-placed object drawn from regions of the shared world.imgObj sheet. kind picks the sprite
  * and its sizes, and state picks static, moving or bouncing behaviour.
  */
-public class Actor {
+public class Obstacle {
     static final int KIND_ZERO = 0;
     static final int KIND_ONE = 1;
     static final int KIND_TWO = 2;
@@ -32,14 +32,14 @@ public class Actor {
     int kind;
     GameCanvas world;
     int floorY;
-    Runner cell;
+    Unit cell;
     int leftX;
     int topY;
     int rightX;
     int bottomY;
 
 
-    public Actor(GameCanvas world, int column, int row, int kind) {
+    public Obstacle(GameCanvas world, int column, int row, int kind) {
         this.world = world;
         this.column = column;
         this.row = row;
@@ -75,7 +75,7 @@ public class Actor {
         left = -1;
         // Off-screen actors skip only the image call. Their bounds are still worked out so that
         // checks against them keep working.
-        if (screenX + 15 < 0 || screenX > GameCanvas2.screenWidth || screenY + 10 < 0 || screenY > GameCanvas.viewHeight) {
+        if (screenX + 15 < 0 || screenX > Game.screenWidth || screenY + 10 < 0 || screenY > GameCanvas.VIEW_HEIGHT) {
             visible = false;
         }
         switch (this.kind) {
@@ -166,7 +166,7 @@ public class Actor {
         final int screenX = this.x + this.world.mapX;
         final int screenY = this.y + this.world.mapY;
         boolean visible = true;
-        if (screenX + 15 < 0 || screenX > GameCanvas2.screenWidth || screenY + 13 < 0 || screenY > GameCanvas.viewHeight) {
+        if (screenX + 15 < 0 || screenX > Game.screenWidth || screenY + 13 < 0 || screenY > GameCanvas.VIEW_HEIGHT) {
             visible = false;
         }
         // animation frame within the period, split into four quarters
@@ -180,7 +180,7 @@ public class Actor {
                 if (frame < period / 4 * 1) {
                     this.leftX = this.x - 6;
                     this.rightX = this.leftX + 13;
-                    this.topY = this.row - 6;
+                    this.topY = this.y - 6;
                     this.bottomY = this.topY + 13;
                     if (visible) {
                         g.setClip(screenX - 6, screenY - 6, 13, 13);
@@ -192,7 +192,7 @@ public class Actor {
                 } else if (frame < period / 4 * 2) {
                     this.leftX = this.x - 6;
                     this.rightX = this.leftX + 13;
-                    this.topY = this.row - 6;
+                    this.topY = this.y - 6;
                     this.bottomY = this.topY + 13;
                     if (visible) {
                         g.setClip(screenX - 6, screenY - 6, 13, 13);
@@ -206,7 +206,7 @@ public class Actor {
                     // the bounds change size as well.
                     this.leftX = this.x - 7;
                     this.rightX = this.leftX + 15;
-                    this.topY = this.row - 5;
+                    this.topY = this.y - 5;
                     this.bottomY = this.topY + 10;
                     if (visible) {
                         g.setClip(screenX - 7, screenY - 5, 15, 10);
@@ -218,7 +218,7 @@ public class Actor {
                 } else {
                     this.leftX = this.x - 7;
                     this.rightX = this.leftX + 15;
-                    this.topY = this.row - 5;
+                    this.topY = this.y - 5;
                     this.bottomY = this.topY + 10;
                     if (visible) {
                         g.setClip(screenX - 7, screenY - 5, 15, 10);
@@ -233,7 +233,7 @@ public class Actor {
                 if (frame < period / 4 * 1) {
                     this.leftX = this.x - 6;
                     this.rightX = this.leftX + 13;
-                    this.topY = this.row - 6;
+                    this.topY = this.y - 6;
                     this.bottomY = this.topY + 13;
                     if (visible) {
                         g.setClip(screenX - 6, screenY - 6, 13, 13);
@@ -245,7 +245,7 @@ public class Actor {
                 } else if (frame < period / 4 * 2) {
                     this.leftX = this.x - 6;
                     this.rightX = this.leftX + 13;
-                    this.topY = this.row - 6;
+                    this.topY = this.y - 6;
                     this.bottomY = this.topY + 13;
                     if (visible) {
                         g.setClip(screenX - 6, screenY - 6, 13, 13);
@@ -259,7 +259,7 @@ public class Actor {
                     // static pose.
                     this.leftX = this.x - 8;
                     this.rightX = this.leftX + 16;
-                    this.topY = this.row - 3;
+                    this.topY = this.y - 3;
                     this.bottomY = this.topY + 7;
                     if (visible) {
                         g.setClip(screenX - 8, screenY - 3, 16, 7);
@@ -271,7 +271,7 @@ public class Actor {
                 } else {
                     this.leftX = this.x - 8;
                     this.rightX = this.leftX + 16;
-                    this.topY = this.row - 3;
+                    this.topY = this.y - 3;
                     this.bottomY = this.topY + 7;
                     if (visible) {
                         g.setClip(screenX - 8, screenY - 3, 16, 7);
@@ -285,7 +285,7 @@ public class Actor {
         }
         left = this.leftX;
         right = this.rightX;
-        top = this.rightX;
+        top = this.topY;
         bottom = this.bottomY;
     }
 
@@ -329,7 +329,7 @@ public class Actor {
         final int screenY = this.y + this.world.mapY;
         this.leftX = this.x;
         this.topY = this.y;
-        if (screenX + 15 < 0 || screenX > GameCanvas2.screenWidth || screenY + 10 < 0 || screenY > GameCanvas.viewHeight) {
+        if (screenX + 15 < 0 || screenX > Game.screenWidth || screenY + 10 < 0 || screenY > GameCanvas.VIEW_HEIGHT) {
             visible = false;
         }
         switch (this.kind) {
