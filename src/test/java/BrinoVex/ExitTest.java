@@ -14,10 +14,7 @@ public class ExitTest {
         Game g = CatMID.game;
         g.hideNotify();
         Thread.sleep(100);
-        g.keyPressed(SELECT);
-        frames(g, 2);
-        g.keyPressed(SELECT);
-        frames(g, 1);
+        title(g);
         ((int[]) get(g, "keyCodes"))[8] = 57;
         ((String[]) get(g, "scoreNames"))[0] = "a";
         ((int[]) get(g, "scoreValues"))[0] = 7;

@@ -38,7 +38,10 @@ class Phone {
 
     /** A key cuts the splash short, the world loads, and a second key skips the opening. */
     static Game title() throws Exception {
-        Game g = game();
+        return title(game());
+    }
+
+    static Game title(Game g) throws Exception {
         g.keyPressed(SELECT);
         frames(g, 2);
         g.keyPressed(SELECT);
@@ -82,6 +85,22 @@ class Phone {
 
     static GameCanvas world(Game g) throws Exception {
         return (GameCanvas) get(g, "world");
+    }
+
+    /** Takes the computer's runners off the track, so that only the hero acts. */
+    static void alone(GameCanvas w) {
+        for (int i = 1; i < 4; i++) {
+            w.units[i].finished = true;
+        }
+    }
+
+    /** A rival back on the track that stands still where it is put: frozen, as at the start. */
+    static Unit rival(GameCanvas w, int index, int x, int y) {
+        Unit u = w.units[index];
+        u.finished = false;
+        u.frozen = true;
+        put(u, x, y);
+        return u;
     }
 
     /** Puts a unit at a spot; the next frame places its boxes there. */

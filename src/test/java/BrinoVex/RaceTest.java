@@ -30,22 +30,6 @@ public class RaceTest {
         Game.soundEnabled = true;
     }
 
-    /** Takes the computer's runners off the track, so that only the hero acts. */
-    void alone() {
-        for (int i = 1; i < 4; i++) {
-            w.units[i].finished = true;
-        }
-    }
-
-    /** A rival that stands still where it is put: frozen, as at the start. */
-    Unit rival(int index, int x, int y) {
-        Unit u = w.units[index];
-        u.finished = false;
-        u.frozen = true;
-        put(u, x, y);
-        return u;
-    }
-
     boolean playing(String sound) throws Exception {
         return ((Sound) get(w, sound)).getState() == Sound.SOUND_PLAYING;
     }
@@ -75,7 +59,7 @@ public class RaceTest {
 
     @Test
     public void arrowsStepAHurdleStopsADoubleTapSprintsAndUpChangesRow() throws Exception {
-        alone();
+        alone(w);
         g.keyPressed(RIGHT);
         frames(g, 3);
         assertEquals(9, hero.posX);
@@ -104,7 +88,7 @@ public class RaceTest {
 
     @Test
     public void jumpsGoLeftInPlaceAndRightOverAHurdleAndUpOverStageTwosBand() throws Exception {
-        alone();
+        alone(w);
         put(hero, 18, 120);
         g.keyPressed(KEY_3);
         frames(g, 1);
@@ -141,12 +125,12 @@ public class RaceTest {
 
     @Test
     public void blowsKnockBackAUnitInReachOnTheSameRowOnly() throws Exception {
-        alone();
+        alone(w);
         put(hero, 60, 120);
-        Unit right = rival(1, 80, 120);
+        Unit right = rival(w, 1, 80, 120);
         right.mirrored = true;
-        Unit otherRow = rival(2, 80, 134);
-        Unit left = rival(3, 40, 120);
+        Unit otherRow = rival(w, 2, 80, 134);
+        Unit left = rival(w, 3, 40, 120);
         frames(g, 1);
         g.keyPressed(POUND);
         assertEquals(4, hero.state);
@@ -168,7 +152,7 @@ public class RaceTest {
 
     @Test
     public void itemsArePickedUpEatenThrownAndSwung() throws Exception {
-        alone();
+        alone(w);
         Obstacle[] items = w.obstacles;
         put(hero, 510, 138);
         hero.health = 50;
@@ -179,7 +163,7 @@ public class RaceTest {
         assertNull(hero.carried);
 
         put(hero, 125, 120);
-        Unit target = rival(1, 200, 120);
+        Unit target = rival(w, 1, 200, 120);
         frames(g, 1);
         g.keyPressed(STAR);
         Obstacle stone = items[0];
@@ -201,7 +185,7 @@ public class RaceTest {
         frames(g, 1);
         g.keyPressed(POUND);
         assertSame(items[1], hero.carried);
-        Unit struck = rival(2, 265, 138);
+        Unit struck = rival(w, 2, 265, 138);
         frames(g, 1);
         g.keyPressed(POUND);
         frames(g, 3);
@@ -312,7 +296,7 @@ public class RaceTest {
         g.keyPressed(SOFT_RIGHT);
         assertEquals(1, ((Byte) get(g, "phase")).intValue());
 
-        alone();
+        alone(w);
         put(hero, 60, 120);
         g.keyPressed(RIGHT);
         g.showNotify();

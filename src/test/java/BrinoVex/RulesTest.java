@@ -18,9 +18,7 @@ public class RulesTest {
         g = title();
         w = race(g);
         hero = w.hero;
-        for (int i = 1; i < 4; i++) {
-            w.units[i].finished = true;
-        }
+        alone(w);
     }
 
     @After
@@ -100,11 +98,8 @@ public class RulesTest {
         assertEquals(1, stone.state);
         assertEquals(0, w.obstacles[1].state);
 
-        Unit runner = w.units[1];
-        runner.finished = false;
-        runner.frozen = true;
+        Unit runner = rival(w, 1, 510, 138);
         runner.health = 90;
-        put(runner, 510, 138);
         frames(g, 1);
         w.collideObstacle(runner, 0, 0);
         assertEquals(100, runner.health);
@@ -113,11 +108,8 @@ public class RulesTest {
 
     @Test
     public void aTrapHitTakes10OnTheSameRowSparesItsThrowerAndAtZeroTheUnitIsOut() throws Exception {
-        Unit runner = w.units[1];
-        runner.finished = false;
-        runner.frozen = true;
+        Unit runner = rival(w, 1, 100, 120);
         runner.health = 15;
-        put(runner, 100, 120);
         frames(g, 1);
         assertFalse(w.hitUnitsInRect(runner.leftEdge, runner.topEdge, runner.rightEdge, runner.bottomEdge, runner.groundY + 4, null, true));
         assertFalse(w.hitUnitsInRect(runner.leftEdge, runner.topEdge, runner.rightEdge, runner.bottomEdge, runner.groundY, runner, true));
@@ -133,10 +125,8 @@ public class RulesTest {
 
     @Test
     public void aBlowDoesNotLandAgainUntilHitClearsAfterTheUnitIsUp() throws Exception {
-        Unit runner = w.units[1];
-        runner.finished = false;
+        Unit runner = rival(w, 1, 100, 120);
         runner.frozen = false;
-        put(runner, 100, 120);
         frames(g, 1);
         w.hitUnitsInRect(runner.leftEdge, runner.topEdge, runner.rightEdge, runner.bottomEdge, runner.groundY, null, false);
         assertEquals(8, runner.state);
