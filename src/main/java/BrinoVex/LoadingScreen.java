@@ -41,7 +41,8 @@ public class LoadingScreen extends FullCanvas implements Runnable {
       long lastTime = System.currentTimeMillis();
       int sleepTime = 60;
 
-      for (;;) {
+      // Runs until hideNotify drops the thread; showNotify starts a new one.
+      while (thread == Thread.currentThread()) {
          try {
             repaint();
             long curTime = System.currentTimeMillis();
@@ -52,6 +53,17 @@ public class LoadingScreen extends FullCanvas implements Runnable {
             lastTime = System.currentTimeMillis();
          } catch (Exception e) {}
       }
+   }
+
+   protected void showNotify() {
+      if (thread == null) {
+         thread = new Thread(this);
+         thread.start();
+      }
+   }
+
+   protected void hideNotify() {
+      thread = null;
    }
 
    public void setProgress(int value, int maxValue) {

@@ -3,6 +3,7 @@ package BrinoVex;
 import static BrinoVex.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -138,6 +139,11 @@ public class OutsideTest {
         g.keyPressed(DOWN);
         g.keyPressed(UP);
         assertEquals(1, ((Integer) get(g, "helpScroll")).intValue());
+        // Scrolled to the end, the last line stands on the screen.
+        for (int i = 0; i < 50; i++) {
+            g.keyPressed(DOWN);
+        }
+        paint(g);
         g.keyPressed(SELECT);
         assertEquals(21, state(g));
         assertFalse(((Boolean) get(g, "threadSuspended")).booleanValue());
@@ -190,5 +196,21 @@ public class OutsideTest {
         assertEquals(80, s.value);
         s.advance();
         assertEquals(100, s.value);
+
+        // Another screen ends the thread; showing the bar again starts a new one.
+        Thread first = s.thread;
+        Display display = Display.getDisplay(midlet);
+        display.setCurrent(s);
+        for (int i = 0; i < 80 && !s.isShown(); i++) {
+            Thread.sleep(25);
+        }
+        display.setCurrent(CatMID.game);
+        first.join(2000);
+        assertFalse(first.isAlive());
+        display.setCurrent(s);
+        for (int i = 0; i < 80 && s.thread == null; i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(s.thread.isAlive());
     }
 }
