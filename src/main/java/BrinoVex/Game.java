@@ -892,13 +892,14 @@ public class Game extends
         // 开场淡入的半透明遮罩
         if (loadTimer > 40) {
             // This is a black overlay whose alpha falls as loadTimer counts down. Multiplication
-            // and division bind tighter than the shift. At loadTimer 50 the alpha is 10*256/20 =
-            // 128, giving 0x80000000, half covered. At 41 it is 12, almost clear.
+            // and division bind tighter than the shift. At loadTimer 60 the alpha is 255, all
+            // black; at 50 it is 10*255/20 = 127, giving 0x7F000000, half covered. At 41 it is
+            // 12, almost clear.
             DirectUtils.getDirectGraphics(g).fillPolygon(new int[] {
                     0, w, w, 0
             }, 0, new int[] {
                     0, 0, h, h
-            }, 0, 4, (loadTimer - 40) * 256 / 20 << 24);
+            }, 0, 4, (loadTimer - 40) * 255 / 20 << 24);
         }
     }
 
@@ -1442,7 +1443,7 @@ public class Game extends
 
             String testLine = currentLine + c;
 
-            if (font.stringWidth(currentLine) > maxWidth) {
+            if (font.stringWidth(testLine) > maxWidth) {
                 if (outputLines != null) {
                     outputLines[lineIndex] = currentLine;
                 }

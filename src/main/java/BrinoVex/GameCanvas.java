@@ -1832,7 +1832,7 @@ public class GameCanvas {  //游戏主逻辑
                 line = "";
             } else {
                 String nextLine = line + ch;
-                if (this.font.stringWidth(line) > maxW) {
+                if (this.font.stringWidth(nextLine) > maxW) {
                     if (rows != null) {
                         rows[charCount] = line;
                     }

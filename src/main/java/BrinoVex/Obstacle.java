@@ -264,7 +264,7 @@ public class Obstacle {
                     if (visible) {
                         g.setClip(screenX - 8, screenY - 3, 16, 7);
                         g.drawImage(this.world.imgObj,
-                                screenX - 6 - (this.world.imgObj.getWidth() - 98 - 16), screenY - 3 - 84, 16 | 4);
+                                screenX - 8 - (this.world.imgObj.getWidth() - 98 - 16), screenY - 3 - 84, 16 | 4);
                         break;
                     }
                     break;
@@ -276,7 +276,7 @@ public class Obstacle {
                     if (visible) {
                         g.setClip(screenX - 8, screenY - 3, 16, 7);
                         g.drawImage(this.world.imgObj,
-                                screenX - 6 - 98, screenY - 3 - 84, 16 | 4);
+                                screenX - 8 - 98, screenY - 3 - 84, 16 | 4);
                         break;
                     }
                     break;
