@@ -139,7 +139,7 @@ public class OutsideTest {
         g.keyPressed(DOWN);
         g.keyPressed(UP);
         assertEquals(1, ((Integer) get(g, "helpScroll")).intValue());
-        // Scrolled to the end, the last line stands on the screen.
+        // Scrolled to the end, help paints no row past its last line.
         for (int i = 0; i < 50; i++) {
             g.keyPressed(DOWN);
         }
