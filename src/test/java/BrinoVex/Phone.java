@@ -19,7 +19,8 @@ class Phone {
     static synchronized CatMID start() throws Exception {
         if (midlet == null) {
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BrinoVex.CatMID"});
-            for (int i = 0; i < 200 && CatMID.game == null; i++) {
+            // Shown first, so that a later showNotify cannot wake the canvas' loop again.
+            for (int i = 0; i < 200 && (CatMID.game == null || !CatMID.game.isShown()); i++) {
                 Thread.sleep(25);
             }
             midlet = CatMID.midlet;
