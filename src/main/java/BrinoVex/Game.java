@@ -32,8 +32,8 @@ public class Game extends
 
     //* 状态常量 ****************************************************
 
-    public final static int STATE_MENU = 2;/** 键盘配置 */
-    public static final int	STATE_GAME = 3;	/** 制作组*/
+    public final static int STATE_SETTINGS = 2;/** 键盘配置 */
+    public static final int	STATE_CREDITS = 3;	/** 制作组*/
     /** 游戏帮助状态*/
     public final static int	STATE_HELP = 4;
     /** 游戏帮助状态*/
@@ -42,13 +42,13 @@ public class Game extends
     static final int KEY_FIRE = 3;
     final static int 	STATE_INIT = 0;
     final static int 	STATE_START = 1;
-    private final int   STATE_PLAYING	= 24;	  /** 开场画面*/
+    private final int   STATE_OPENING	= 24;	  /** 开场画面*/
 
     /** 开始*/
     public static final int ACTION_START = 1;
 
     /** 设置*/
-    public static final byte ACTION_MENU = 2;
+    public static final byte ACTION_SETTINGS = 2;
 
     /** 退出*/
     public static final int ACTION_EXIT = 5;
@@ -59,7 +59,7 @@ public class Game extends
     /** 运行模式*/
     public static final byte MODE_RUN = 1;
     /** 制作组*/
-    public static final byte ACTION_RESUME = 3;
+    public static final byte ACTION_CREDITS = 3;
     /** 静止模式*/
     public static final byte MODE_IDLE = 0;
 
@@ -68,8 +68,8 @@ public class Game extends
      * world.update, 23 is the splash countdown, and 24 plays the intro. States 2, 3 and 4 are
      * the key setup, credits and help screens.
      */
-    private final int STATE_PAUSE_MENU	= 21;	/** 游戏内菜单*/
-    private final int STATE_PAUSED	= 22;	/** 游戏进行中*/
+    private final int STATE_TITLE	= 21;	/** 标题菜单*/
+    private final int STATE_RACE	= 22;	/** 游戏进行中*/
     private final int STATE_SPLASH  = 23;          /**加载开头*/
 
     /** 线程状态（false 为运行，true 为暂停）*/
@@ -122,7 +122,7 @@ public class Game extends
     private int previousState;
     private int menuX, menuY;
     /** 状态*/
-    private int state = 23;
+    private int state = STATE_SPLASH;
     private int listTop = 0;
     private short cursor = 0;                //游标
 
@@ -143,12 +143,13 @@ public class Game extends
     private int sequence = 0;
 
     private Command softKeyCommand;
-    private String[] scoreButtons = { "\u597d\u5566", "\u4fee\u6539", "\u5b8c\u6210" };
+    private String[] configButtons = { "\u597d\u5566", "\u4fee\u6539", "\u5b8c\u6210" };
     private String titleText = "\u952e\u76d8\u914d\u7f6e";
     private String[] helpLines;
     /**
      * Order matters here. toggleMenu returns index + 1, which keyPressed matches against
-     * ACTION_START (1), ACTION_MENU (2), ACTION_RESUME (3), ACTION_HELP (4) and ACTION_EXIT (5).
+     * ACTION_START (1), ACTION_SETTINGS (2), ACTION_CREDITS (3), ACTION_HELP (4) and ACTION_EXIT
+     * (5).
      */
     private String[] menuItems = { "\u65b0\u6e38\u620f", "\u8bbe\u7f6e", "\u5236\u4f5c\u7ec4", "\u5e2e\u52a9", "\u9000\u51fa" };
     /**
@@ -321,9 +322,9 @@ public class Game extends
         showScreen(this);
     }
 
-    private void openMenu() {
+    private void openSettings() {
         previousState = state;
-        state = STATE_MENU;
+        state = STATE_SETTINGS;
 
         selectingKey = false;
         cursor = 0;
@@ -409,26 +410,26 @@ public class Game extends
     protected void updateState() {
         try {
             switch (state) {
-            // This is a one-frame step. It starts a new game, then switches to STATE_PAUSED, the
+            // This is a one-frame step. It starts a new game, then switches to STATE_RACE, the
             // state that calls update every frame.
-            case 1:
+            case STATE_START:
                 splashImage = null;
                 world.startGame();
                 repaint();
-                state = STATE_PAUSED;
+                state = STATE_RACE;
                 break;
-            case STATE_GAME:
+            case STATE_CREDITS:
                 world.tickIntro();
                 repaint();
                 break;
-            case STATE_PAUSE_MENU:
+            case STATE_TITLE:
                 // In this state the menu is reopened on the frame after it closes, so the title
                 // menu is always up. run skips updateState while the menu is open.
                 if (!menuOpen) {
                     dispatchMenuKey(-6);
                 }
                 break;
-            case STATE_PAUSED:
+            case STATE_RACE:
                 // When update returns true, the world is reset and control goes back to the
                 // title state. introFrame is set to the last index of introFrames[3], so the intro
                 // resumes from its final frame.
@@ -439,15 +440,15 @@ public class Game extends
                     world.resetIntro();
                     world.introFrame = world.introFrames[3].length - 1;
                     world.tickEndIntro();
-                    state = STATE_PAUSE_MENU;
+                    state = STATE_TITLE;
                 }
                 break;
             case STATE_SPLASH:
-                playStartSound();
+                updateSplash();
                 break;
-            case STATE_PLAYING:
+            case STATE_OPENING:
                 if (world.tickEndIntro()) {
-                    state = STATE_PAUSE_MENU;
+                    state = STATE_TITLE;
                 }
                 repaint();
                 break;
@@ -549,9 +550,9 @@ public class Game extends
         }
 
         // 绘制按钮
-        drawButton(okButtonX, resetButtonY, font.stringWidth(scoreButtons[0]) + 6, lineHeight + 2, g, scoreButtons[0], 0, false);
+        drawButton(okButtonX, resetButtonY, font.stringWidth(configButtons[0]) + 6, lineHeight + 2, g, configButtons[0], 0, false);
 
-        String actionText = selectingKey ? scoreButtons[2] : scoreButtons[1];
+        String actionText = selectingKey ? configButtons[2] : configButtons[1];
         int actionTextWidth = font.stringWidth(actionText);
         drawButton(screenWidth - actionTextWidth - 10, resetButtonY, actionTextWidth + 6, lineHeight + 2, g, actionText, 0, false);
     }
@@ -960,22 +961,22 @@ public class Game extends
     protected void keyPressed(int key)
     {
         switch (state) {
-        case STATE_MENU:
+        case STATE_SETTINGS:
             handleConfigKey(key);
             break;
 
-        case STATE_GAME:
+        case STATE_CREDITS:
             // Leaving credits releases the intro frames and credit data. If hero is set,
             // control returns to the race; otherwise it returns to the title.
             if (world.hero != null) {
                 world.introFrames = null;
                 world.spriteTable = null;
-                state = STATE_PAUSED;
+                state = STATE_RACE;
                 return;
             }
             world.introDone = true;
             world.introFrames = null;
-            state = STATE_PAUSE_MENU;
+            state = STATE_TITLE;
             break;
 
         case STATE_HELP:
@@ -1011,7 +1012,7 @@ public class Game extends
             break;
         }
 
-        case STATE_PAUSE_MENU:
+        case STATE_TITLE:
             // The right soft key is ignored on the title screen; other keys fall through to the
             // menu handling below.
             if (key == -7) {
@@ -1024,15 +1025,15 @@ public class Game extends
             int result = dispatchMenuKey(key);
             switch(result) {
             case ACTION_START:
-                state = 1;
+                state = STATE_START;
                 resumeGame();
                 break;
-            case ACTION_MENU:
-                openMenu();
+            case ACTION_SETTINGS:
+                openSettings();
                 break;
-            case ACTION_RESUME:
+            case ACTION_CREDITS:
                 splashImage = null;
-                state = STATE_GAME;
+                state = STATE_CREDITS;
                 world.loadIntroFrames();
                 world.resetIntro();
                 break;
@@ -1105,18 +1106,18 @@ public class Game extends
                 loadTimer = 1;
             break;
 
-        case STATE_PLAYING:
+        case STATE_OPENING:
             // Any key skips the intro and goes straight to the title menu.
             world.introDone = true;
             world.introFrames = null;
-            state = STATE_PAUSE_MENU;
+            state = STATE_TITLE;
             break;
         }
     }
 
     protected void keyReleased(int keyCode) {
         // Only the racing state forwards key releases to the world.
-        if (state == STATE_PAUSED) {
+        if (state == STATE_RACE) {
             world.onKeyRelease();
         }
     }
@@ -1124,11 +1125,11 @@ public class Game extends
     protected void paint(Graphics g) {
         g.setFont(font);
         switch (state) {
-        case STATE_MENU:
+        case STATE_SETTINGS:
             drawConfigScreen(g);
             break;
 
-        case STATE_GAME:
+        case STATE_CREDITS:
             world.drawIntro(g);
             break;
 
@@ -1157,14 +1158,14 @@ public class Game extends
             break;
         }
 
-        case STATE_PAUSE_MENU:
+        case STATE_TITLE:
             g.setColor(179, 168, 202);
             g.fillRect(0, 0, screenWidth, screenHeight);
             world.drawMenu(g);
             drawSelectedItem(g);
             break;
 
-        case STATE_PAUSED:
+        case STATE_RACE:
             world.paint(g);
             if (phase == 2) {
                 world.drawBanner("\u6682\u505c\u4e2d", g);
@@ -1177,7 +1178,7 @@ public class Game extends
             drawLoadingScreen(g);
             break;
 
-        case STATE_PLAYING:
+        case STATE_OPENING:
             if (world != null) {
                 world.drawMenu(g);
             }
@@ -1340,10 +1341,10 @@ public class Game extends
         }
     }
 
-    private void playStartSound()
+    private void updateSplash()
     {
         // The countdown ticks once per frame, so 60 ticks at 60 ms last about 3.6 s. On the frame
-        // after it reaches 0, the sound plays and initGame moves state to STATE_PLAYING, so this
+        // after it reaches 0, the sound plays and initGame moves state to STATE_OPENING, so this
         // part runs only once.
         if (loadTimer > 0) {
             try {
@@ -1486,7 +1487,7 @@ public class Game extends
             world = new GameCanvas(font, this);
             world.loadImages();
             world.loadIntroFrames();
-            state = STATE_PLAYING;
+            state = STATE_OPENING;
             tileImage = Image.createImage("/mbk.png");
             arrowImage = Image.createImage("/mmm.png");
             computeMenuLayout();
