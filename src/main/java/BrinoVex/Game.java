@@ -419,7 +419,7 @@ public class Game extends
                 state = STATE_RACE;
                 break;
             case STATE_CREDITS:
-                world.tickIntro();
+                world.updateCredits();
                 repaint();
                 break;
             case STATE_TITLE:
@@ -439,7 +439,7 @@ public class Game extends
                     world.hero = null;
                     world.resetIntro();
                     world.introFrame = world.introFrames[3].length - 1;
-                    world.tickEndIntro();
+                    world.updateIntro();
                     state = STATE_TITLE;
                 }
                 break;
@@ -447,7 +447,7 @@ public class Game extends
                 updateSplash();
                 break;
             case STATE_OPENING:
-                if (world.tickEndIntro()) {
+                if (world.updateIntro()) {
                     state = STATE_TITLE;
                 }
                 repaint();
@@ -1130,7 +1130,7 @@ public class Game extends
             break;
 
         case STATE_CREDITS:
-            world.drawIntro(g);
+            world.drawCredits(g);
             break;
 
         case STATE_HELP:
@@ -1161,7 +1161,7 @@ public class Game extends
         case STATE_TITLE:
             g.setColor(179, 168, 202);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            world.drawMenu(g);
+            world.drawIntro(g);
             drawSelectedItem(g);
             break;
 
@@ -1180,7 +1180,7 @@ public class Game extends
 
         case STATE_OPENING:
             if (world != null) {
-                world.drawMenu(g);
+                world.drawIntro(g);
             }
             break;
         }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Holds the state of one match: the current stage's tile map, four units with units[0] the hero,
  * the obstacle list, the sounds and the images. Game calls update once per frame, and calls paint
- * or the intro and ending painters with its Graphics.
+ * or the intro and credits painters with its Graphics.
  */
 public class GameCanvas {  //游戏主逻辑
     static final int CODE_2560 = 0x0A00;
@@ -53,7 +53,7 @@ public class GameCanvas {  //游戏主逻辑
     static final int CODE_2304 = 0x0900;
     static final int CODE_NONE = 0;
     static final int CODE_256 = 0x0100;
-    int menuIndex;
+    int clipIndex;
     static final int KIND_4 = 0x04;
     static final int KIND_11 = 0x0B;
     static final int KIND_13 = 0x0D;
@@ -177,7 +177,7 @@ public class GameCanvas {  //游戏主逻辑
                 {2048, 0, 44, 20, 15, 0, -10, 50},
                 {2304, 20, 44, 7, 8, 0, 0, 50},
                 {2560, 43, 28, 34, 36, 0, 0, 100}};
-            // Stays null until startGame or tickEndIntro builds a stage; while it is null,
+            // Stays null until startGame or updateIntro builds a stage; while it is null,
             // pathCost answers 200.
             this.tileMap = null;
             this.random = new Random();
@@ -186,7 +186,7 @@ public class GameCanvas {  //游戏主逻辑
             this.lastKey = -1;
             this.keyPending = false;
             this.facingLeft = false;
-            this.menuIndex = 0;
+            this.clipIndex = 0;
             this.blinkTimer = -1;
             this.introTimer = 0;
             this.introDone = false;
@@ -573,7 +573,7 @@ public class GameCanvas {  //游戏主逻辑
     void resetIntro() {
         // Restarts the intro at clip 0, frame 0, with no caption shown.
         this.introFrame = 0;
-        this.menuIndex = 0;
+        this.clipIndex = 0;
         this.blinkTimer = -1;
         this.introTimer = 0;
     }
@@ -591,16 +591,16 @@ public class GameCanvas {  //游戏主逻辑
     }
 
     /**
-     * 绘制开场动画
+     * 绘制制作组动画
      */
-    void drawIntro(Graphics g) {
-        // Clip menuIndex (0..2) plays centred on screen. Its caption shows while it is being
+    void drawCredits(Graphics g) {
+        // Clip clipIndex (0..2) plays centred on screen. Its caption shows while it is being
         // revealed (blinkTimer >= 0) and during the hold after that (introTimer > 0).
         g.setColor(0);
         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-        this.drawFrame(g, this.introFrames[this.menuIndex], Game.screenWidth / 2, Game.screenHeight / 2, this.introFrame, -1, null);
+        this.drawFrame(g, this.introFrames[this.clipIndex], Game.screenWidth / 2, Game.screenHeight / 2, this.introFrame, -1, null);
         if (this.blinkTimer >= 0 || this.introTimer > 0) {
-            switch (this.menuIndex) {
+            switch (this.clipIndex) {
                 case 0:
                     drawText(g, "示例团队", 0xFFFF00, 0);
                     break;
@@ -869,10 +869,10 @@ public class GameCanvas {  //游戏主逻辑
     }
 
     /**
-     * 绘制结尾动画
+     * 绘制开场动画
      */
-    void drawMenu(Graphics g) {
-        // Ending scene over the stage 1 map that tickEndIntro loads. After introDone the frame
+    void drawIntro(Graphics g) {
+        // Opening scene over the stage 1 map that updateIntro loads. After introDone the frame
         // data is released, so the held last frame comes from drawAnimation instead of
         // introFrames[3].
         g.setColor(12566464);
@@ -899,7 +899,7 @@ public class GameCanvas {  //游戏主逻辑
     }
 
     /**
-     * 绘制结尾动画的最后一帧
+     * 绘制开场动画的最后一帧
      */
     void drawAnimation(Graphics g, int cx, int cy, int mode, short[] rect) {
         // This data equals the last frame of introFrames[3]. Keep the two equal, or the picture
@@ -1684,9 +1684,9 @@ public class GameCanvas {  //游戏主逻辑
     }
 
     /**
-     * 开场动画的计时
+     * 制作组动画的计时
      */
-    void tickIntro() {
+    void updateCredits() {
         // Three phases: the caption is revealed while blinkTimer counts down, then a 10-tick hold,
         // then animation. Frames advance every third tick (frameTimer 2, 1, 0, then wrap), the
         // clips cycle 0, 1, 2, and reaching a clip's last frame starts its caption.
@@ -1704,13 +1704,13 @@ public class GameCanvas {  //游戏主逻辑
         if (this.frameTimer < 0) {
             this.frameTimer = 2;
             this.introFrame++;
-            if (this.introFrame >= this.introFrames[this.menuIndex].length) {
-                this.menuIndex++;
-                if (this.menuIndex >= 3) {
-                    this.menuIndex = 0;
+            if (this.introFrame >= this.introFrames[this.clipIndex].length) {
+                this.clipIndex++;
+                if (this.clipIndex >= 3) {
+                    this.clipIndex = 0;
                 }
                 this.introFrame = 0;
-            } else if (this.introFrame == this.introFrames[this.menuIndex].length - 1) {
+            } else if (this.introFrame == this.introFrames[this.clipIndex].length - 1) {
                 //最后一帧时显示文字
                 this.blinkTimer = ((this.font.getHeight() / 2) + 3) * 2;
             }
@@ -1718,12 +1718,12 @@ public class GameCanvas {  //游戏主逻辑
     }
 
     /**
-     * 结尾动画的计时；播放完毕时返回true
+     * 开场动画的计时；播放完毕时返回true
      */
-    boolean tickEndIntro() {
+    boolean updateIntro() {
         // Loads the stage 1 map as a backdrop on the first call. Frames advance every second tick
         // and stop on the last one. The call after that frees introFrames and returns true, so
-        // from then on drawMenu must use drawAnimation.
+        // from then on drawIntro must use drawAnimation.
         if (this.tileMap == null) {
             this.tileMap = this.buildStageTiles(1);
             this.mapPixelWidth = 24 * this.tileMap[0].length;
@@ -1857,7 +1857,7 @@ public class GameCanvas {  //游戏主逻辑
      */
     void loadIntroFrames() {
         // Four clips of frames. Each frame is a flat list of {sprite row, x, y} triples around the
-        // screen centre. Clips 0..2 form the intro and clip 3 the ending. Sprite rows name their
+        // screen centre. Clips 0..2 are the credits and clip 3 the opening. Sprite rows name their
         // sheet by the image index from loadImages. The last frame of clip 3 is repeated in
         // drawAnimation.
         this.introFrames = new short[][][]{

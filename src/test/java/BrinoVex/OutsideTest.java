@@ -111,11 +111,11 @@ public class OutsideTest {
         assertEquals(3, state(g));
         GameCanvas w = world(g);
         boolean captioned = false;
-        for (int i = 0; i < 400 && w.menuIndex != 2; i++) {
+        for (int i = 0; i < 400 && w.clipIndex != 2; i++) {
             frames(g, 1);
             captioned |= w.blinkTimer >= 0;
         }
-        assertEquals(2, w.menuIndex);
+        assertEquals(2, w.clipIndex);
         assertTrue(captioned);
         g.keyPressed(KEY_3);
         assertEquals(21, state(g));
