@@ -36,7 +36,7 @@ public class GameCanvas {  //游戏主逻辑
      */
     static final int BLOCKED = 800;  //单位不能穿越地形
     /**
-     * aiFlee treats a side probe as blocked only when its total is exactly 50 or 200.
+     * aiAdvance treats a side probe as blocked only when its total is exactly 50 or 200.
      */
     static final int COST_200 = 200;
     static final int COST_50 = 50;
@@ -72,11 +72,11 @@ public class GameCanvas {  //游戏主逻辑
     boolean introDone;
     boolean spawnPending;
     boolean gameOver;
-    boolean facingLeft;
+    boolean heroWon;
     boolean vertical;
     Image imgTileC;
     int frameTimer;
-    int[] selectedSlots;
+    int[] arrivalSlots;
     Game midlet;
     Image[] images;
     int viewCols;
@@ -106,9 +106,9 @@ public class GameCanvas {  //游戏主逻辑
     int stage;
     short[][][] introFrames;
     int blinkTimer;
-    Unit heroA;
-    Unit heroB;
-    Unit heroC;
+    Unit rivalA;
+    Unit rivalB;
+    Unit rivalC;
     Image imgObj;
     int mapX;
     int mapY;
@@ -149,7 +149,7 @@ public class GameCanvas {  //游戏主逻辑
             this.stage = 0;
             // -1 marks an empty slot. Slot position is arrival order: nextStage ranks the hero by
             // the slot holding unit index 0, and update frees slots in index order.
-            this.selectedSlots = new int[]{-1, -1, -1, -1};
+            this.arrivalSlots = new int[]{-1, -1, -1, -1};
             //单位和障碍
             this.units = null;
             this.obstacles = null;
@@ -185,7 +185,7 @@ public class GameCanvas {  //游戏主逻辑
             this.message = "";
             this.lastKey = -1;
             this.keyPending = false;
-            this.facingLeft = false;
+            this.heroWon = false;
             this.clipIndex = 0;
             this.blinkTimer = -1;
             this.introTimer = 0;
@@ -351,7 +351,7 @@ public class GameCanvas {  //游戏主逻辑
     /**
      * 设置单位在当前关卡的起始位置
      */
-    void setUnitSpeed(Unit unit) {
+    void placeAtStart(Unit unit) {
         //每一关单位建立地点不一样
         switch (this.stage) {
             // Sets start positions only, always at x 0. Stage 0 has no case, so for it the
@@ -515,7 +515,7 @@ public class GameCanvas {  //游戏主逻辑
             }
         }
         // On stage 2 a free box inside this band costs 10 instead of 0. That still passes the ">
-        // 10" tests in aiHunt and aiFlee.
+        // 10" tests in aiClimb and aiAdvance.
         if (this.stage == 2 && y1 < 480 && y2 >= 156 && cost == 0) {
             return 10;
         }
@@ -525,7 +525,7 @@ public class GameCanvas {  //游戏主逻辑
     /**
      * 电脑单位的行动：跟随主角
      */
-    void updateUnit(Unit unit, int strategyParam, int searchRadius) {
+    void aiFollow(Unit unit, int strategyParam, int searchRadius) {
         // Acts only in states 1, 9, 11 and 12; in any other state the unit carries on with what it
         // is doing.
         if (unit.state != 9 && unit.state != 1) {
@@ -537,16 +537,16 @@ public class GameCanvas {  //游戏主逻辑
         // percent chance.
         int rand = Math.abs(this.random.nextInt() % 100);
         this.collideObstacle(unit, strategyParam, searchRadius);
-        // The climbing section of stage 2 is handled by aiHunt, wherever the hero is.
+        // The climbing section of stage 2 is handled by aiClimb, wherever the hero is.
         if (this.stage == 2 && unit.hitboxTop > 96) {
-            this.aiHunt(unit, strategyParam, rand);
+            this.aiClimb(unit, strategyParam, rand);
             return;
         }
         // While this unit is less than 10 pixels ahead of the hero, it runs forward with sprint
         // forced on. Only a unit already ahead fights or changes rows.
         if (unit.posX < this.hero.posX + 10) {
 
-            this.aiFlee(unit, strategyParam, searchRadius, rand);
+            this.aiAdvance(unit, strategyParam, searchRadius, rand);
             unit.sprinting = true;
             return;
         }
@@ -617,8 +617,8 @@ public class GameCanvas {  //游戏主逻辑
     /**
      * 绘制结束画面
      */
-    void drawSky(Graphics g) {
-        // End screen. nextStage sets facingLeft when the hero finished first, which selects a
+    void drawEnding(Graphics g) {
+        // End screen. nextStage sets heroWon when the hero finished first, which selects a
         // different pair of picture parts. Anchor 16 | 4 is Graphics.TOP | Graphics.LEFT.
         g.setColor(0);
         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
@@ -629,7 +629,7 @@ public class GameCanvas {  //游戏主逻辑
         }
         // frameTimer % 4 > 1 switches between the two poses every two frames.
         if (this.frameTimer % 4 > 1) {
-            if (this.facingLeft) {
+            if (this.heroWon) {
                 g.setClip(65, 40, 25, 45);
                 g.drawImage(this.imgEnd, -10, 8, 16 | 4);
                 g.setClip(40, 55, 34, 45);
@@ -642,7 +642,7 @@ public class GameCanvas {  //游戏主逻辑
             }
             return;
         }
-        if (this.facingLeft) {
+        if (this.heroWon) {
             g.setClip(65, 40, 25, 45);
             g.drawImage(this.imgEnd, -10, 8, 16 | 4);
             g.setClip(40, 55, 34, 45);
@@ -681,7 +681,7 @@ public class GameCanvas {  //游戏主逻辑
         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
         // Once the end countdown runs, the end picture replaces the whole game view.
         if (this.frameTimer > 0 && this.gameOver) {
-            this.drawSky(g);
+            this.drawEnding(g);
             return;
         }
         // Drawing starts one cell before the first visible cell so objects overhanging from the
@@ -1126,7 +1126,7 @@ public class GameCanvas {  //游戏主逻辑
     /**
      * 处理单位攻击与飞出的物品对其他单位的命中
      */
-    void updateTraps() {
+    void updateHits() {
         // A negative baseX means the unit has no active attack box. Units caught in a box start a
         // dash, as decided in hitUnitsInRect.
         int index = 0;
@@ -1139,25 +1139,25 @@ public class GameCanvas {  //游戏主逻辑
         for (int i = 0; i < this.obstacles.length; i++) {
             // hitUnitsInRect runs before the state test, so any obstacle with top >= 0 damages
             // units; only an obstacle in state 2 is reset after a hit. The unit held in the
-            // obstacle's cell field is exempt.
-            if (this.obstacles[i] != null && this.obstacles[i].top >= 0 && this.hitUnitsInRect(this.obstacles[i].left, this.obstacles[i].top, this.obstacles[i].right, this.obstacles[i].bottom, this.obstacles[i].floorY, this.obstacles[i].cell, true) && this.obstacles[i].state == 2) {
+            // obstacle's owner field is exempt.
+            if (this.obstacles[i] != null && this.obstacles[i].top >= 0 && this.hitUnitsInRect(this.obstacles[i].left, this.obstacles[i].top, this.obstacles[i].right, this.obstacles[i].bottom, this.obstacles[i].floorY, this.obstacles[i].owner, true) && this.obstacles[i].state == 2) {
                 this.obstacles[i].reset();
             }
         }
     }
 
     /**
-     * 命中区域内除source外的单位；isTrap为true时扣除体力10
+     * 命中区域内除source外的单位；byItem为true时扣除体力10
      */
-    boolean hitUnitsInRect(int x1, int y1, int x2, int y2, int z, Unit source, boolean isTrap) {
+    boolean hitUnitsInRect(int x1, int y1, int x2, int y2, int z, Unit source, boolean byItem) {
         // Every overlapping unit is hit, not just the first. A unit counts only when placed
-        // (leftEdge >= 0) and when its ground Y is within 3 pixels of z. A trap hit takes 10
+        // (leftEdge >= 0) and when its ground Y is within 3 pixels of z. An item hit takes 10
         // health, floored at 0.
         boolean hit = false;
         for (int i = 0; i < this.units.length; i++) {
             if (this.units[i].leftEdge >= 0 && this.units[i] != source
                 && this.rectOverlaps(x1, y1, x2, y2, this.units[i].leftEdge, this.units[i].topEdge, this.units[i].rightEdge, this.units[i].bottomEdge) && Math.abs(z - this.units[i].groundY) < 4) {
-                if (isTrap) {
+                if (byItem) {
                     this.units[i].health -= 10;
                     if (this.units[i].health < 0) {
                         this.units[i].health = 0;
@@ -1363,21 +1363,21 @@ public class GameCanvas {  //游戏主逻辑
      * 电脑单位的行动：先尝试攻击，再拾取物品并前进
      */
     void chooseAction(Unit unit, int strategyParam, int searchRadius) {
-        // The order differs from updateUnit: fight first (strategyParam percent chance), then pick
-        // up an item, then move. On the climbing section of stage 2 only aiHunt runs.
+        // The order differs from aiFollow: fight first (strategyParam percent chance), then pick
+        // up an item, then move. On the climbing section of stage 2 only aiClimb runs.
         if (unit.state != 9 && unit.state != 1 && unit.state != 11 && unit.state != 12) {
             return;
         }
         int rand = Math.abs(this.random.nextInt() % 100);
         if (this.stage == 2 && unit.hitboxTop > 96) {
-            this.aiHunt(unit, strategyParam, rand);
+            this.aiClimb(unit, strategyParam, rand);
             return;
         }
         if (rand < strategyParam && this.collideWithUnits(unit)) {
             return;
         }
         this.collideObstacle(unit, strategyParam, searchRadius);
-        this.aiFlee(unit, strategyParam, searchRadius, rand);
+        this.aiAdvance(unit, strategyParam, searchRadius, rand);
     }
 
     /**
@@ -1524,7 +1524,7 @@ public class GameCanvas {  //游戏主逻辑
         this.obstacles = new Obstacle[3];
         this.messageTimer = 0;
         this.score = 0;
-        this.facingLeft = false;
+        this.heroWon = false;
         this.gameOver = false;
         this.frameTimer = 0;
         this.stage = 0;
@@ -1535,26 +1535,26 @@ public class GameCanvas {  //游戏主逻辑
         this.mapPixelHeight = 24 * this.tileMap.length;
         //主角
         this.hero = new Unit(this, 0);
-        // Stage 0 start spots. setUnitSpeed has no stage 0 case, so these positions stay.
+        // Stage 0 start spots. placeAtStart has no stage 0 case, so these positions stay.
         this.hero.posX = 0;
         this.hero.posY = 120;
         this.units[0] = this.hero;
         //电脑单位
-        heroA = new Unit(this, 1);
-        heroA.frozen = true;
-        heroA.posX = 0;
-        heroA.posY = 106;
-        this.units[1] = heroA;
-        heroB = new Unit(this, 2);
-        heroB.frozen = true;
-        heroB.posX = 0;
-        heroB.posY = 134;
-        this.units[2] = heroB;
-        heroC = new Unit(this, 3);
-        heroC.frozen = true;
-        heroC.posX = 0;
-        heroC.posY = 158;
-        this.units[3] = heroC;
+        rivalA = new Unit(this, 1);
+        rivalA.frozen = true;
+        rivalA.posX = 0;
+        rivalA.posY = 106;
+        this.units[1] = rivalA;
+        rivalB = new Unit(this, 2);
+        rivalB.frozen = true;
+        rivalB.posX = 0;
+        rivalB.posY = 134;
+        this.units[2] = rivalB;
+        rivalC = new Unit(this, 3);
+        rivalC.frozen = true;
+        rivalC.posX = 0;
+        rivalC.posY = 158;
+        this.units[3] = rivalC;
         // Undoes the stage-specific costs that nextStage may have set during an earlier game.
         this.tileInfo[11][1] = COST_200;
         this.tileInfo[0][1] = 0;
@@ -1562,11 +1562,11 @@ public class GameCanvas {  //游戏主逻辑
         this.showStageTitle();
         this.initObstacles();
         for (int i = 0; i < this.units.length; i++) {
-            this.setUnitSpeed(this.units[i]);
+            this.placeAtStart(this.units[i]);
         }
         // All arrival slots start empty.
-        for (int i = 0; i < this.selectedSlots.length; i++) {
-            this.selectedSlots[i] = -1;
+        for (int i = 0; i < this.arrivalSlots.length; i++) {
+            this.arrivalSlots[i] = -1;
         }
         this.spawnPending = false;
     }
@@ -1596,7 +1596,7 @@ public class GameCanvas {  //游戏主逻辑
         }
         if (this.gameOver) {
             // The first frame after game over frees the intro data and most sheets and loads the
-            // end picture. If loading fails, imgEnd stays null and drawSky shows only the
+            // end picture. If loading fails, imgEnd stays null and drawEnding shows only the
             // background.
             this.frameTimer = 30;
             try {
@@ -1641,29 +1641,29 @@ public class GameCanvas {  //游戏主逻辑
             }
         }
         // strategyParam is a percent chance. searchRadius is also compared with rand (0..99), so
-        // any value of 100 or more passes every sprint test in aiFlee. A blocked unit pushes with
-        // a searchRadius/2 percent chance: 75 for heroA, 50 for heroB, 90 for heroC.
-        if (this.heroA.state != 15) {
-            this.chooseAction(this.heroA, 20, 150);
+        // any value of 100 or more passes every sprint test in aiAdvance. A blocked unit pushes
+        // with a searchRadius/2 percent chance: 75 for rivalA, 50 for rivalB, 90 for rivalC.
+        if (this.rivalA.state != 15) {
+            this.chooseAction(this.rivalA, 20, 150);
         }
 
-        if (this.heroB.state != 15) {
-            this.chooseAction(this.heroB, 50, 100);
+        if (this.rivalB.state != 15) {
+            this.chooseAction(this.rivalB, 50, 100);
         }
 
-        if (this.heroC.state != 15) {
-            this.updateUnit(this.heroC, 70, 180);
+        if (this.rivalC.state != 15) {
+            this.aiFollow(this.rivalC, 70, 180);
         }
         int j = 0;
         // Releases one arrival slot, in slot order, each time spawnTimer reaches 0, by clearing
         // that unit's finished flag. When all four slots are -1 the wait ends.
         if (this.spawnPending) {
             int count = 0;
-            for (int i = 0; i < this.selectedSlots.length; i++) {
-                if (this.selectedSlots[i] != -1) {
+            for (int i = 0; i < this.arrivalSlots.length; i++) {
+                if (this.arrivalSlots[i] != -1) {
                     if (this.spawnTimer == 0) {
-                        this.units[this.selectedSlots[i]].finished = false;
-                        this.selectedSlots[i] = -1;
+                        this.units[this.arrivalSlots[i]].finished = false;
+                        this.arrivalSlots[i] = -1;
                         break;
                     }
                 } else {
@@ -1678,7 +1678,7 @@ public class GameCanvas {  //游戏主逻辑
         for (int i = 0; i < this.units.length; i++) {
             this.units[i].update();
         }
-        updateTraps();
+        updateHits();
         gameInstance.flushRepaint();
         return false;
     }
@@ -2074,7 +2074,7 @@ public class GameCanvas {  //游戏主逻辑
             this.mapPixelWidth = 24 * this.tileMap[0].length;
             this.mapPixelHeight = 24 * this.tileMap.length;
             for (int i = 0; i < this.units.length; i++) {
-                this.setUnitSpeed(this.units[i]);
+                this.placeAtStart(this.units[i]);
                 this.units[i].startNeutral();
             }
             this.centerView(this.hero.posX, this.hero.posY, true, false);
@@ -2098,16 +2098,16 @@ public class GameCanvas {  //游戏主逻辑
             // 主角的名次
             int myRank = 0;
             // The hero's rank is its arrival slot + 1, or 0 when the hero holds no slot. First
-            // place plays the win jingle and sets facingLeft, which selects the other end-screen
+            // place plays the win jingle and sets heroWon, which selects the other end-screen
             // pose.
-            for (int i = 0; i < this.selectedSlots.length; i++) {
-                if (this.selectedSlots[i] == 0) {
+            for (int i = 0; i < this.arrivalSlots.length; i++) {
+                if (this.arrivalSlots[i] == 0) {
                     myRank = i + 1;
                     break;
                 }
             }
             if (myRank == 1) {
-                this.facingLeft = true;
+                this.heroWon = true;
                 this.playWin();
             }
             this.message = "您的名次是第" + myRank + "名";
@@ -2118,7 +2118,7 @@ public class GameCanvas {  //游戏主逻辑
     /**
      * 第3关纵向地图中电脑单位的行动
      */
-    void aiHunt(Unit u, int strategyParam, int rand) {
+    void aiClimb(Unit u, int strategyParam, int rand) {
         // Climbing logic for the vertical map of stage 2, which is 576 pixels tall. Bands of 96
         // pixels (four cells) decide the move: when the way up costs more than 10, the band picks
         // turning left or right, so units zig-zag upward. The sprint chance is strategyParam
@@ -2171,7 +2171,7 @@ public class GameCanvas {  //游戏主逻辑
     /**
      * 电脑单位向前移动，前方受阻时尝试上、下、后退
      */
-    void aiFlee(Unit u, int strategyParam, int searchRadius, int rand) {
+    void aiAdvance(Unit u, int strategyParam, int searchRadius, int rand) {
         //前方的通行代价
         int blockCost = this.pathCost(u.hitboxLeft + 9, u.hitboxTop, u.hitboxRight + 12, u.groundY);
         // Probes 9 to 12 pixels ahead, and a cost above 10 counts as blocked. In state 12 the unit

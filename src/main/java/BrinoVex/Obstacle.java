@@ -32,7 +32,7 @@ public class Obstacle {
     int kind;
     GameCanvas world;
     int floorY;
-    Unit cell;
+    Unit owner;
     int leftX;
     int topY;
     int rightX;

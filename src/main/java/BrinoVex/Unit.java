@@ -96,7 +96,7 @@ public class Unit {
             this.carried.y = this.groundY - 14;
             this.carried.movingLeft = this.mirrored;
             this.carried.floorY = this.groundY;
-            this.carried.cell = this;
+            this.carried.owner = this;
             this.carried = null;
             return;
         }
@@ -131,7 +131,7 @@ public class Unit {
             return false;
         }
         this.carried = item;
-        item.cell = this;
+        item.owner = this;
         item.state = 1;
         return true;
     }
@@ -282,9 +282,9 @@ public class Unit {
         // Past the right edge the runner finishes, takes the first free arrival slot and waits.
         if (this.leftEdge > this.world.mapPixelWidth) {
             this.finished = true;
-            for (int i = 0; i < this.world.selectedSlots.length; i++) {
-                if (this.world.selectedSlots[i] == -1) {
-                    this.world.selectedSlots[i] = this.index;
+            for (int i = 0; i < this.world.arrivalSlots.length; i++) {
+                if (this.world.arrivalSlots[i] == -1) {
+                    this.world.arrivalSlots[i] = this.index;
                     break;
                 }
             }

@@ -198,10 +198,10 @@ public class RaceTest {
         g.keyPressed(RIGHT);
         frames(g, 1);
         g.keyReleased(RIGHT);
-        for (int i = 0; i < 600 && w.selectedSlots[0] == -1; i++) {
+        for (int i = 0; i < 600 && w.arrivalSlots[0] == -1; i++) {
             frames(g, 1);
         }
-        assertTrue(w.selectedSlots[0] > 0);
+        assertTrue(w.arrivalSlots[0] > 0);
 
         w.nextStage();
         w.nextStage();
@@ -225,12 +225,12 @@ public class RaceTest {
         put(hero, 570, 110);
         frames(g, 1);
         assertTrue(first.finished);
-        assertEquals(1, w.selectedSlots[0]);
+        assertEquals(1, w.arrivalSlots[0]);
         g.keyPressed(RIGHT);
         frames(g, 3);
         g.keyReleased(RIGHT);
         assertEquals(1, w.stage);
-        assertEquals(0, w.selectedSlots[1]);
+        assertEquals(0, w.arrivalSlots[1]);
         assertEquals("\u7b2c2\u5173", get(w, "message"));
         assertEquals(0, hero.posX);
         assertTrue(hero.finished);
@@ -254,7 +254,7 @@ public class RaceTest {
         g.keyReleased(RIGHT);
         assertTrue(w.gameOver);
         assertEquals("\u60a8\u7684\u540d\u6b21\u662f\u7b2c1\u540d", get(w, "message"));
-        assertTrue(w.facingLeft);
+        assertTrue(w.heroWon);
         assertTrue(playing("sndWin"));
         frames(g, 11);
         assertNotNull(w.imgEnd);

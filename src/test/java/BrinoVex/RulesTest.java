@@ -73,14 +73,14 @@ public class RulesTest {
         }
         wipe(g);
         w.spawnPending = false;
-        w.selectedSlots[0] = 1;
-        w.selectedSlots[1] = 2;
+        w.arrivalSlots[0] = 1;
+        w.arrivalSlots[1] = 2;
         put(hero, 577, 120);
         frames(g, 1);
-        assertEquals(0, w.selectedSlots[2]);
+        assertEquals(0, w.arrivalSlots[2]);
         assertTrue(w.gameOver);
         assertEquals("\u60a8\u7684\u540d\u6b21\u662f\u7b2c3\u540d", get(w, "message"));
-        assertFalse(w.facingLeft);
+        assertFalse(w.heroWon);
         assertEquals(com.nokia.mid.sound.Sound.SOUND_STOPPED, ((com.nokia.mid.sound.Sound) get(w, "sndWin")).getState());
     }
 
