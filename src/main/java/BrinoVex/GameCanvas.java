@@ -14,22 +14,10 @@ import javax.microedition.lcdui.Image;
  * or the intro and credits painters with its Graphics.
  */
 public class GameCanvas {  //游戏主逻辑
-    static final int CODE_2560 = 0x0A00;
-    static final int CODE_1 = 0x01;
-    static final int CODE_10 = 0x0A;
-    static final int CODE_16 = 0x10;
-    static final int CODE_768 = 0x0300;
-    static final int CODE_2048 = 0x0800;
-    static final int CODE_10_ALT = 0x0A;
-    static final int CODE_512 = 0x0200;
-    static final int CODE_12 = 0x0C;
     /**
-     * The literal 24 is written out all through this class, so changing this constant alone does
-     * not change the cell size.
+     * Cell size in pixels, of the map and of its terrain sheet.
      */
     static final int TILE_SIZE = 24;
-    static final int CODE_1280 = 0x0500;
-    static final int CODE_1024 = 0x0400;
     /**
      * pathCost returns this for boxes past the left, top or bottom map edge. Callers read any
      * total above 10 as blocked, so 800 always blocks.
@@ -40,25 +28,7 @@ public class GameCanvas {  //游戏主逻辑
      */
     static final int COST_200 = 200;
     static final int COST_50 = 50;
-    static final int CODE_1536 = 0x0600;
-    static final int ZERO_KIND = 0;
-    static final int KIND_2 = 0x02;
-    static final int KIND_3 = 0x03;
-    static final int KIND_5 = 0x05;
-    static final int KIND_8 = 0x08;
-    static final int KIND_9 = 0x09;
-    static final int KIND_6 = 0x06;
-    static final int KIND_7 = 0x07;
-    static final int CODE_1792 = 0x0700;
-    static final int CODE_2304 = 0x0900;
-    static final int CODE_NONE = 0;
-    static final int CODE_256 = 0x0100;
     int clipIndex;
-    static final int KIND_4 = 0x04;
-    static final int KIND_11 = 0x0B;
-    static final int KIND_13 = 0x0D;
-    static final int KIND_14 = 0x0E;
-    static final int KIND_15 = 0x0F;
     /**
      * 14 pixels is the status bar height in drawHud (10 + 4 * padding of 1), so the map view ends
      * right above the bar.
@@ -167,13 +137,13 @@ public class GameCanvas {  //游戏主逻辑
                 {16, 200, 16}};
             //障碍物：{代码, 贴图x, 贴图y, 宽, 高, 相对格子中心的x偏移, y偏移, 通行代价}
             this.objectTable = new int[][]{
-                {CODE_256, 0, 0, 11, 10, 0, 12, 100},
-                {CODE_512, 12, 0, 31, 16, 0, 10, 100},
+                {0x0100, 0, 0, 11, 10, 0, 12, 100},
+                {0x0200, 12, 0, 31, 16, 0, 10, 100},
                 {0x0300, 43, 0, 34, 28, 0, 16, 100},
                 {0x0400, 0, 16, 14, 14, 0, 5, 10},
                 {0x0500, 14, 16, 14, 14, 0, 5, 0},
-                {CODE_1536, 28, 16, 15, 48, 3, 12, 100},
-                {CODE_1792, 0, 30, 28, 14, 3, 2, 100},
+                {0x0600, 28, 16, 15, 48, 3, 12, 100},
+                {0x0700, 0, 30, 28, 14, 3, 2, 100},
                 {2048, 0, 44, 20, 15, 0, -10, 50},
                 {2304, 20, 44, 7, 8, 0, 0, 50},
                 {2560, 43, 28, 34, 36, 0, 0, 100}};
@@ -454,12 +424,12 @@ public class GameCanvas {  //游戏主逻辑
         // Returns the summed cost of the box (x1, y1)-(x2, y2) in map pixels. 0 is free, and
         // callers treat totals above 10 as blocked.
         if (this.tileMap == null) {
-            return 200;
+            return COST_200;
         }
         //超出地图右边界
         if (x2 >= this.mapPixelWidth) {
             if (this.stage == 2 && y2 > 144) {
-                return 200;
+                return COST_200;
             }
             return 0;
 
@@ -474,16 +444,16 @@ public class GameCanvas {  //游戏主逻辑
         // One extra column to the left and one extra row above are scanned because an object can
         // reach out of its own cell. For example, object 0x0600 is 48 tall with y offset 12, so in
         // row r it spans y r*24 to r*24+48 and also covers row r+1.
-        int left = x1 / 24 - 1;
+        int left = x1 / TILE_SIZE - 1;
         if (left < 0) {
             left = 0;
         }
-        int right = x2 / 24;
-        int top = y1 / 24 - 1;
+        int right = x2 / TILE_SIZE;
+        int top = y1 / TILE_SIZE - 1;
         if (top < 0) {
             top = 0;
         }
-        int bottom = y2 / 24;
+        int bottom = y2 / TILE_SIZE;
         if (left < 0 || right < 0 || top < 0 || bottom < 0 || right >= this.tileMap[0].length || bottom >= this.tileMap.length) {
             return BLOCKED;
         }
@@ -493,7 +463,7 @@ public class GameCanvas {  //游戏主逻辑
                 int cellData = this.tileMap[y][x] & 0xFF;
                 // Edges are inclusive, so a box ending exactly on a cell border also pays for that
                 // cell.
-                if (this.rectOverlaps(x1, y1, x2, y2, x * 24, y * 24, (x + 1) * 24, (y + 1) * 24)) {
+                if (this.rectOverlaps(x1, y1, x2, y2, x * TILE_SIZE, y * TILE_SIZE, (x + 1) * TILE_SIZE, (y + 1) * TILE_SIZE)) {
                     // Costs add up over every touched cell: a box across two cells of cost 200
                     // totals 400.
                     cost += this.tileInfo[cellData][1];
@@ -504,9 +474,9 @@ public class GameCanvas {  //游戏主逻辑
                     // The object box is the cell centre minus the x/y offsets, sized by columns 3
                     // and 4. For example, object row 0 (11x10, y offset 12) in cell (2, 1) spans x
                     // 60..71 and y 24..34.
-                    int ax = x * 24 + 12 - this.objectTable[obsIdx - 1][5];
+                    int ax = x * TILE_SIZE + 12 - this.objectTable[obsIdx - 1][5];
                     int bx = ax + this.objectTable[obsIdx - 1][3];
-                    int ay = y * 24 + 12 - this.objectTable[obsIdx - 1][6];
+                    int ay = y * TILE_SIZE + 12 - this.objectTable[obsIdx - 1][6];
                     int by = ay + this.objectTable[obsIdx - 1][4];
                     if (this.rectOverlaps(x1, y1, x2, y2, ax, ay, bx, by)) {
                         cost += this.objectTable[obsIdx - 1][7];
@@ -776,10 +746,10 @@ public class GameCanvas {  //游戏主逻辑
         // endX and endY are exclusive cell indices (viewCols and viewRows), not counts. Terrain is
         // drawn in a first pass and objects in a second, so an object reaching into a neighbouring
         // cell is never painted over by that cell's terrain.
-        int drawY = offsetY + startY * 24;
+        int drawY = offsetY + startY * TILE_SIZE;
         final int tileWidth = this.imgMap.getWidth();
         for (int y = startY; y < endY; y++) {
-            int drawX = offsetX + startX * 24;
+            int drawX = offsetX + startX * TILE_SIZE;
             for (int x = startX; x < endX; x++) {
                 //元素低位存储地形索引
                 int tileVal = tileIndex[y][x] & 0xFF;
@@ -788,13 +758,13 @@ public class GameCanvas {  //游戏主逻辑
                     this.drawTile(drawX, drawY, tileVal, g, VIEW_HEIGHT);
                 }
                 //下一格（24像素）
-                drawX += 24;
+                drawX += TILE_SIZE;
             }
-            drawY += 24;
+            drawY += TILE_SIZE;
         }
-        int yPixel = offsetY + startY * 24;
+        int yPixel = offsetY + startY * TILE_SIZE;
         for (int y = startY; y < endY; y++) {
-            int xPixel = offsetX + startX * 24;
+            int xPixel = offsetX + startX * TILE_SIZE;
             for (int x = startX; x < endX; x++) {
                 int tileVal = tileIndex[y][x] & 0xFF;
                 if (tileVal < this.tileInfo.length && tileVal >= 0) {
@@ -812,9 +782,9 @@ public class GameCanvas {  //游戏主逻辑
                             16 | 4);
                     }
                 }
-                xPixel += 24;
+                xPixel += TILE_SIZE;
             }
-            yPixel += 24;
+            yPixel += TILE_SIZE;
         }
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
@@ -828,10 +798,10 @@ public class GameCanvas {  //游戏主逻辑
         if (y >= viewHeight) {
             return;
         }
-        if (y + 24 < viewHeight) {
-            g.setClip(x, y, 24, 24);
+        if (y + TILE_SIZE < viewHeight) {
+            g.setClip(x, y, TILE_SIZE, TILE_SIZE);
         } else {
-            g.setClip(x, y, 24, viewHeight - y);
+            g.setClip(x, y, TILE_SIZE, viewHeight - y);
         }
         int imgWidth = this.imgMap.getWidth();
         int spriteType = this.tileInfo[code][0];
@@ -846,7 +816,7 @@ public class GameCanvas {  //游戏主逻辑
             spriteType -= 9;
             offsetY = 1;
         }
-        g.drawImage(this.imgMap, x - spriteType * 24, y - offsetY * 24, 16 | 4);
+        g.drawImage(this.imgMap, x - spriteType * TILE_SIZE, y - offsetY * TILE_SIZE, 16 | 4);
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
@@ -1531,8 +1501,8 @@ public class GameCanvas {  //游戏主逻辑
         this.loadSounds();
         this.playBgm();
         this.tileMap = this.buildStageTiles(this.stage);
-        this.mapPixelWidth = 24 * this.tileMap[0].length;
-        this.mapPixelHeight = 24 * this.tileMap.length;
+        this.mapPixelWidth = TILE_SIZE * this.tileMap[0].length;
+        this.mapPixelHeight = TILE_SIZE * this.tileMap.length;
         //主角
         this.hero = new Unit(this, 0);
         // Stage 0 start spots. placeAtStart has no stage 0 case, so these positions stay.
@@ -1726,8 +1696,8 @@ public class GameCanvas {  //游戏主逻辑
         // from then on drawIntro must use drawAnimation.
         if (this.tileMap == null) {
             this.tileMap = this.buildStageTiles(1);
-            this.mapPixelWidth = 24 * this.tileMap[0].length;
-            this.mapPixelHeight = 24 * this.tileMap.length;
+            this.mapPixelWidth = TILE_SIZE * this.tileMap[0].length;
+            this.mapPixelHeight = TILE_SIZE * this.tileMap.length;
             this.centerView(this.introTimer, 5, true, false);
         }
         if (this.introDone) {
@@ -1753,8 +1723,8 @@ public class GameCanvas {  //游戏主逻辑
         //以格子坐标为中心
         if (useRow) {
             // Cell coordinates become the cell centre, e.g. cell 3 gives pixel 84.
-            x = (24 * x) + 12;
-            y = (24 * y) + 12;
+            x = (TILE_SIZE * x) + 12;
+            y = (TILE_SIZE * y) + 12;
         }
         int oldX = this.mapX;
         int oldY = this.mapY;
@@ -1780,13 +1750,13 @@ public class GameCanvas {  //游戏主逻辑
         // viewCol is the first visible cell and viewCols the exclusive end. For example, with a
         // 128-wide screen, a 576-wide map and x 300: mapX = 64 - 300 = -236, viewCol is 9, and
         // viewCols is (128 + 236 + 23) / 24 = 16.
-        this.viewCol = -this.mapX / 24;
-        this.viewCols = (Game.screenWidth - this.mapX + 23) / 24;
+        this.viewCol = -this.mapX / TILE_SIZE;
+        this.viewCols = (Game.screenWidth - this.mapX + 23) / TILE_SIZE;
         if (this.viewCols > this.tileMap[0].length) {
             this.viewCols = this.tileMap[0].length;
         }
-        this.viewRow = -this.mapY / 24;
-        this.viewRows = (VIEW_HEIGHT - this.mapY + 23) / 24;
+        this.viewRow = -this.mapY / TILE_SIZE;
+        this.viewRows = (VIEW_HEIGHT - this.mapY + 23) / TILE_SIZE;
         if (this.viewRows > this.tileMap.length) {
             this.viewRows = this.tileMap.length;
         }
@@ -2071,8 +2041,8 @@ public class GameCanvas {  //游戏主逻辑
             this.stage++;
             this.spawnPending = true;
             this.tileMap = this.buildStageTiles(this.stage);
-            this.mapPixelWidth = 24 * this.tileMap[0].length;
-            this.mapPixelHeight = 24 * this.tileMap.length;
+            this.mapPixelWidth = TILE_SIZE * this.tileMap[0].length;
+            this.mapPixelHeight = TILE_SIZE * this.tileMap.length;
             for (int i = 0; i < this.units.length; i++) {
                 this.placeAtStart(this.units[i]);
                 this.units[i].startNeutral();
@@ -2083,12 +2053,12 @@ public class GameCanvas {  //游戏主逻辑
             // Terrain 13 is free only on stages 4 and 5, and terrain 11 only on stage 2; otherwise
             // both cost 200.
             if (this.stage == 4 || this.stage == 5) {
-                this.tileInfo[13][1] = CODE_NONE;
+                this.tileInfo[13][1] = 0;
             } else {
                 this.tileInfo[13][1] = COST_200;
             }
             if (this.stage == 2) {
-                this.tileInfo[11][1] = CODE_NONE;
+                this.tileInfo[11][1] = 0;
             } else {
                 this.tileInfo[11][1] = COST_200;
             }
@@ -2190,7 +2160,7 @@ public class GameCanvas {  //游戏主逻辑
                     int costDown = this.pathCost(u.hitboxLeft + 2, u.hitboxTop + 9, u.hitboxRight - 2, u.groundY + 9);
                     if (costDown == COST_50 || costDown == COST_200) {
                         int costLeft = this.pathCost(u.hitboxLeft - 9, u.hitboxTop, u.hitboxRight - 9, u.groundY);
-                        if (costLeft == 50 || costLeft == 200) {
+                        if (costLeft == COST_50 || costLeft == COST_200) {
                             u.startPush();
                         } else {
                             u.turnLeft();

@@ -7,13 +7,9 @@ import javax.microedition.lcdui.Graphics;
  * and its sizes, and state picks static, moving or bouncing behaviour.
  */
 public class Obstacle {
-    static final int KIND_ZERO = 0;
-    static final int KIND_ONE = 1;
-    static final int KIND_TWO = 2;
     static final int KIND_THREE = 3;
     static final int KIND_FOUR = 4;
-    static final int KIND_FIVE = 5;
-    static final int KIND_SIX = 6;
+    static final int KIND_FOOD = 5;
     int left;
     int right;
     int top;
@@ -24,7 +20,7 @@ public class Obstacle {
     int column;
     int state;
     int stopOffset;
-    int pathIndex;
+    int bounceIndex;
     int frameTick;
     boolean movingLeft;
     boolean paused;
@@ -44,8 +40,8 @@ public class Obstacle {
         this.column = column;
         this.row = row;
         // Starts at the centre of its 24-pixel tile: column 3 gives x = 3*24+12 = 84.
-        this.x = (this.column * 24 + 12);
-        this.y = (this.row * 24 + 12);
+        this.x = (this.column * GameCanvas.TILE_SIZE + 12);
+        this.y = (this.row * GameCanvas.TILE_SIZE + 12);
         this.state = 0;
         this.kind = kind;
         // Only kinds three and four get a stopOffset. Other kinds keep 0, so in update they stop
@@ -299,7 +295,7 @@ public class Obstacle {
         this.right = -1;
         this.left = -1;
         switch (this.state) {
-            case KIND_ZERO: {
+            case 0: {
                 this.drawStatic(g);
                 break;
             }
@@ -307,7 +303,7 @@ public class Obstacle {
                 this.drawWalking(g, 4);
                 break;
             }
-            case KIND_SIX: {
+            case 6: {
                 this.drawWalking(g, 8);
                 // State six clears the bounds that drawWalking just set, so it never reports any.
                 this.bottom = -1;
@@ -359,7 +355,7 @@ public class Obstacle {
                 }
                 break;
             }
-            case KIND_FIVE: {
+            case KIND_FOOD: {
                 // Kind five has only a static 8x14 pose and no stopOffset.
                 this.rightX = this.leftX + 8;
                 this.bottomY = this.topY + 14;
@@ -377,15 +373,15 @@ public class Obstacle {
      * Restarts the bounce sequence from its first height.
      */
     void reset() {
-        this.state = KIND_SIX;
-        this.pathIndex = 0;
+        this.state = 6;
+        this.bounceIndex = 0;
     }
 
     void update() {
         // bounce heights applied each time the actor reaches the floor
-        int[] path = {KIND_SIX, KIND_FOUR, 2};
+        int[] bounces = {6, 4, 2};
         switch (this.state) {
-            case KIND_ZERO: {
+            case 0: {
                 return;
             }
             case 2: {
@@ -407,7 +403,7 @@ public class Obstacle {
                 }
                 break;
             }
-            case KIND_SIX: {
+            case 6: {
                 if (this.movingLeft) {
                     ++this.x;
                 } else {
@@ -417,13 +413,13 @@ public class Obstacle {
                 // hit comes at y >= 90 and lifts y by 6.
                 this.y += 2;
                 if (this.y >= this.floorY - this.stopOffset) {
-                    // After three hits pathIndex passes the last entry and the actor stops in
+                    // After three hits bounceIndex passes the last entry and the actor stops in
                     // state zero, which update then ignores.
-                    if (this.pathIndex > path.length - 1) {
-                        this.state = KIND_ZERO;
+                    if (this.bounceIndex > bounces.length - 1) {
+                        this.state = 0;
                     } else {
-                        this.y -= path[this.pathIndex];
-                        ++this.pathIndex;
+                        this.y -= bounces[this.bounceIndex];
+                        ++this.bounceIndex;
                     }
                 }
                 // In this state frameTick counts up and wraps from past 100 to 0.

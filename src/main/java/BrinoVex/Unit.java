@@ -127,7 +127,7 @@ public class Unit {
         if (this.carried != null) {
             return true;
         }
-        if (item.kind == 5) {
+        if (item.kind == Obstacle.KIND_FOOD) {
             return false;
         }
         this.carried = item;
