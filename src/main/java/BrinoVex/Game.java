@@ -719,7 +719,7 @@ public class Game extends
         if (text == null) return;
 
         Font f = g.getFont();
-        if (text == null || text.length() <= 0)
+        if (text.length() <= 0)
             return;
 
         // This estimated line count is used for vertical centering, and width must be more than 4.
@@ -772,7 +772,7 @@ public class Game extends
         if (text == null) return;
 
         Font f = g.getFont();
-        if (text == null || text.length() <= 0)
+        if (text.length() <= 0)
             return;
 
         // This uses the same layout as drawWrappedText, with a white outline instead of a drop
@@ -1528,10 +1528,8 @@ public class Game extends
 
     void saveSettings()
     {
-        ByteArrayOutputStream byteStream = null;
-        DataOutputStream dataOut = null;
-        byteStream = new ByteArrayOutputStream();
-        dataOut = new DataOutputStream(byteStream);
+        ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+        DataOutputStream dataOut = new DataOutputStream(byteStream);
 
         try {
             try {

@@ -90,17 +90,12 @@ public class GameCanvas {  //游戏主逻辑
     int viewCol;
     int viewRow;
     int wipeSize;
-    int unusedCounter;
-    int unusedOffset;
     int introTimer;
     private Sound sndBgm;
     private Sound sndHit;
     private Sound sndWin;
     Obstacle[] obstacles;
-    int unusedIndex;
-    int unusedLimit;
     private String message;
-    long unusedTime;
 
 
     /**
@@ -693,7 +688,6 @@ public class GameCanvas {  //游戏主逻辑
         // sprite is cut from imgObj whatever its image index. A missing sheet draws nothing.
         short[] sprite = this.spriteTable[spriteIndex];
         Image sheet = null;
-        short[] spriteData = null;
         if (this.images == null) {
             sheet = this.imgObj;
         } else {
@@ -728,10 +722,6 @@ public class GameCanvas {  //游戏主逻辑
         int cropWidth = ww - xx;
         int cropHeight = hh - yy;
         g.setClip(xx, yy, cropWidth, cropHeight);
-        int extra = 0;
-        if (sprite.length > 5) {
-            extra = sprite[5];
-        }
         // The sheet is shifted by the sprite's position on the sheet, so only that region falls
         // inside the clip.
         g.drawImage(sheet, x2 - sprite[1], y2 - sprite[2], 16 | 4);
@@ -747,7 +737,6 @@ public class GameCanvas {  //游戏主逻辑
         // drawn in a first pass and objects in a second, so an object reaching into a neighbouring
         // cell is never painted over by that cell's terrain.
         int drawY = offsetY + startY * TILE_SIZE;
-        final int tileWidth = this.imgMap.getWidth();
         for (int y = startY; y < endY; y++) {
             int drawX = offsetX + startX * TILE_SIZE;
             for (int x = startX; x < endX; x++) {
@@ -803,7 +792,6 @@ public class GameCanvas {  //游戏主逻辑
         } else {
             g.setClip(x, y, TILE_SIZE, viewHeight - y);
         }
-        int imgWidth = this.imgMap.getWidth();
         int spriteType = this.tileInfo[code][0];
         int offsetY = 0;
         if (spriteType == 0) {
@@ -847,22 +835,17 @@ public class GameCanvas {  //游戏主逻辑
         // introFrames[3].
         g.setColor(12566464);
         g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-        int gridOffset = 1;
-        int startX = this.viewCol - gridOffset;
+        int startX = this.viewCol - 1;
         if (startX < 0) {
             startX = 0;
         }
-        int startY = this.viewRow - gridOffset;
+        int startY = this.viewRow - 1;
         if (startY < 0) {
             startY = 0;
         }
-        int endX = this.viewCols;
-        int endY = this.viewRows;
-        this.drawMap(g, startX, startY, endX, endY, this.mapX, this.mapY, this.tileMap);
+        this.drawMap(g, startX, startY, this.viewCols, this.viewRows, this.mapX, this.mapY, this.tileMap);
         if (this.introDone) {
-            int centerX = Game.screenWidth / 2;
-            int centerY = Game.screenHeight / 2;
-            this.drawAnimation(g, centerX, centerY, -1, null);
+            this.drawAnimation(g, Game.screenWidth / 2, Game.screenHeight / 2, -1, null);
             return;
         }
         this.drawFrame(g, this.introFrames[3], Game.screenWidth / 2, Game.screenHeight / 2, this.introFrame, -1, null);
@@ -936,12 +919,11 @@ public class GameCanvas {  //游戏主逻辑
     void drawWipe(Graphics g) {
         // The bar starts at full screen size, and update shrinks it by a tenth of the screen each
         // frame, so the wipe lasts about ten frames.
-        int wipe = this.wipeSize;
         g.setColor(0, 0, 0);
         if (!this.vertical) {
-            g.fillRect(0, 0, Game.screenWidth, wipe);
+            g.fillRect(0, 0, Game.screenWidth, this.wipeSize);
         } else {
-            g.fillRect(0, 0, wipe, Game.screenHeight);
+            g.fillRect(0, 0, this.wipeSize, Game.screenHeight);
         }
     }
 
@@ -1149,7 +1131,6 @@ public class GameCanvas {  //游戏主逻辑
         // Insertion sort on value. The strict < keeps equal values in list order, so at equal
         // depth the units, which are listed first, are drawn before obstacles.
         int j = 0;
-        int temp = 0;
         for (int i = 1; i <= this.drawOrder.length - 1; i++) {
             if (this.drawOrder[i].value < this.drawOrder[i - 1].value) {
                 DrawEntry saved = this.drawOrder[i].copy();
@@ -1553,7 +1534,6 @@ public class GameCanvas {  //游戏主逻辑
             gameInstance.flushRepaint();
             return false;
         }
-        int nextPhase = 1;
         if (this.frameTimer > 0 && this.gameOver) {
             this.frameTimer--;
             if (this.frameTimer == 0) {
@@ -1624,7 +1604,6 @@ public class GameCanvas {  //游戏主逻辑
         if (this.rivalC.state != 15) {
             this.aiFollow(this.rivalC, 70, 180);
         }
-        int j = 0;
         // Releases one arrival slot, in slot order, each time spawnTimer reaches 0, by clearing
         // that unit's finished flag. When all four slots are -1 the wait ends.
         if (this.spawnPending) {
@@ -2094,8 +2073,6 @@ public class GameCanvas {  //游戏主逻辑
         // turning left or right, so units zig-zag upward. The sprint chance is strategyParam
         // percent unless the unit was hit.
         int costUp = this.pathCost(u.hitboxLeft, u.hitboxTop - 3, u.hitboxRight, u.groundY);
-        int costLeft = this.pathCost(u.hitboxLeft - 3, u.hitboxTop, u.hitboxRight, u.groundY);
-        int costRight = this.pathCost(u.hitboxLeft, u.hitboxTop, u.hitboxRight + 6, u.groundY);
         if (rand < strategyParam && !u.hit) {
             u.sprinting = true;
         }
