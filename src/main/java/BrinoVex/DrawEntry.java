@@ -1,21 +1,21 @@
 package BrinoVex;
 
 public class DrawEntry {
-   boolean flag;
-   int     value;
-   int     kind;
+   boolean isUnit;
+   int     sortY;
+   int     index;
 
-   public DrawEntry(int kind, int value, boolean flag) {
-      this.kind = kind;
-      this.value = value;
-      this.flag = flag;
+   public DrawEntry(int index, int sortY, boolean isUnit) {
+      this.index = index;
+      this.sortY = sortY;
+      this.isUnit = isUnit;
    } // DrawEntry
 
    /**
     * New instance with equal fields; changing it leaves this one unchanged.
     */
    DrawEntry copy() {
-      return new DrawEntry(kind, value, flag);
+      return new DrawEntry(index, sortY, isUnit);
    }
 }
 

@@ -725,43 +725,43 @@ public class Game extends
         // This estimated line count is used for vertical centering, and width must be more than 4.
         // For text 150 px wide in an 84 px box, 150 / 80 + 1 = 2 lines.
         int lines = f.stringWidth(text) / (width - 4) + 1;
-        int charWidth, lineStartX;
+        int charWidth, lineWidth;
         String parsed = "";
         int lineY = y + ((height - lines * (f.getHeight() + 1)) >> 1);
         // Text taller than the box starts 2 px below its top rather than above it.
         if (lineY < y + 2) {
             lineY = y + 2;
         }
-        int hy;
+        int taken;
 
         while (lines > 0 && text.length() > 0) {
-            lineStartX = f.stringWidth(text);
+            lineWidth = f.stringWidth(text);
 
-            if (lineStartX + 4 > width) {
-                lineStartX = 0;
-                hy = 0;
+            if (lineWidth + 4 > width) {
+                lineWidth = 0;
+                taken = 0;
                 parsed = "";
-                while (lineStartX < width && hy < text.length()) {
-                    char c = text.charAt(hy);
+                while (lineWidth < width && taken < text.length()) {
+                    char c = text.charAt(taken);
                     charWidth = f.charWidth(c);
 
                     // Each line keeps 4 px free. Characters are taken greedily, and the rest of
                     // the text carries to the next line.
-                    if (lineStartX + charWidth + 4 > width) {
+                    if (lineWidth + charWidth + 4 > width) {
                         break;
                     }
 
                     parsed = parsed + c;
-                    lineStartX += charWidth;
-                    hy++;
+                    lineWidth += charWidth;
+                    taken++;
                 }
-                text = text.substring(hy);
+                text = text.substring(taken);
             } else {
                 parsed = text;
                 lines = 0;
             }
 
-            drawShadowText(parsed, x + ((width - lineStartX) >> 1), lineY, g, fillColor);
+            drawShadowText(parsed, x + ((width - lineWidth) >> 1), lineY, g, fillColor);
             lineY += f.getHeight() + 1;
             lines--;
         }
@@ -778,39 +778,39 @@ public class Game extends
         // This uses the same layout as drawWrappedText, with a white outline instead of a drop
         // shadow.
         int lines = f.stringWidth(text) / (width - 4) + 1;
-        int charWidth, lineStartX;
+        int charWidth, lineWidth;
         String parsed = "";
         int lineY = y + ((height - lines * (f.getHeight() + 1)) >> 1);
         if (lineY < y + 2)
             lineY = y + 2;
 
-        int hy;
+        int taken;
         while (lines > 0 && text.length() > 0) {
-            lineStartX = f.stringWidth(text);
+            lineWidth = f.stringWidth(text);
 
-            if (lineStartX + 4 > width) {
-                lineStartX = 0;
-                hy = 0;
+            if (lineWidth + 4 > width) {
+                lineWidth = 0;
+                taken = 0;
                 parsed = "";
-                while (lineStartX < width && hy < text.length()) {
-                    char c = text.charAt(hy);
+                while (lineWidth < width && taken < text.length()) {
+                    char c = text.charAt(taken);
                     charWidth = f.charWidth(c);
 
-                    if (lineStartX + charWidth + 4 > width) {
+                    if (lineWidth + charWidth + 4 > width) {
                         break;
                     }
 
                     parsed = parsed + c;
-                    lineStartX += charWidth;
-                    hy++;
+                    lineWidth += charWidth;
+                    taken++;
                 }
-                text = text.substring(hy);
+                text = text.substring(taken);
             } else {
                 parsed = text;
                 lines = 0;
             }
 
-            drawOutlinedText(parsed, x + ((width - lineStartX) >> 1), lineY, g, 0xffffff, fillColor, Graphics.LEFT | Graphics.TOP);
+            drawOutlinedText(parsed, x + ((width - lineWidth) >> 1), lineY, g, 0xffffff, fillColor, Graphics.LEFT | Graphics.TOP);
             lineY += f.getHeight() + 1;
             lines--;
         }

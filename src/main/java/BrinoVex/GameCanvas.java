@@ -47,7 +47,7 @@ public class GameCanvas {  //游戏主逻辑
     Image imgTileC;
     int frameTimer;
     int[] arrivalSlots;
-    Game midlet;
+    Game game;
     Image[] images;
     int viewCols;
     int viewRows;
@@ -103,7 +103,7 @@ public class GameCanvas {  //游戏主逻辑
      * from startGame, loadImages and loadIntroFrames, so update and the game painters need
      * startGame to have run first.
      */
-    public GameCanvas(Font font, Game midlet) throws Exception {
+    public GameCanvas(Font font, Game game) throws Exception {
         //标志
         this.gameOver = false;
         this.vertical = false;
@@ -157,7 +157,7 @@ public class GameCanvas {  //游戏主逻辑
             this.introDone = false;
             //字体
             this.font = font;
-            this.midlet = midlet;
+            this.game = game;
         }
 
     }
@@ -289,8 +289,8 @@ public class GameCanvas {  //游戏主逻辑
      */
     void buildDrawOrder() {
         // One entry per unit plus one per non-null obstacle. Units take the first units.length
-        // slots and obstacles are packed after them; DrawEntry.kind indexes units or obstacles
-        // depending on the flag. The list is rebuilt on every paint because pickups null out
+        // slots and obstacles are packed after them; DrawEntry.index indexes units or obstacles
+        // depending on isUnit. The list is rebuilt on every paint because pickups null out
         // obstacle slots.
         int size = this.units.length + this.obstacles.length;
         for (int i = 0; i < this.obstacles.length; i++) {
@@ -904,10 +904,10 @@ public class GameCanvas {  //游戏主逻辑
         // Sorting by ground Y draws lower entries later, so they appear in front.
         this.sortDrawOrder();
         for (int i = 0; i < this.drawOrder.length; i++) {
-            if (this.drawOrder[i].flag) {
-                this.units[this.drawOrder[i].kind].drawState(g);
-            } else if (this.obstacles[this.drawOrder[i].kind] != null && (this.obstacles[this.drawOrder[i].kind].state == 2 || this.obstacles[this.drawOrder[i].kind].state == 6)) {
-                this.obstacles[this.drawOrder[i].kind].draw(g);
+            if (this.drawOrder[i].isUnit) {
+                this.units[this.drawOrder[i].index].drawState(g);
+            } else if (this.obstacles[this.drawOrder[i].index] != null && (this.obstacles[this.drawOrder[i].index].state == 2 || this.obstacles[this.drawOrder[i].index].state == 6)) {
+                this.obstacles[this.drawOrder[i].index].draw(g);
             }
         }
         g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
@@ -1128,11 +1128,11 @@ public class GameCanvas {  //游戏主逻辑
      * 按Y值对绘制列表做插入排序
      */
     void sortDrawOrder() {
-        // Insertion sort on value. The strict < keeps equal values in list order, so at equal
+        // Insertion sort on sortY. The strict < keeps equal values in list order, so at equal
         // depth the units, which are listed first, are drawn before obstacles.
         int j = 0;
         for (int i = 1; i <= this.drawOrder.length - 1; i++) {
-            if (this.drawOrder[i].value < this.drawOrder[i - 1].value) {
+            if (this.drawOrder[i].sortY < this.drawOrder[i - 1].sortY) {
                 DrawEntry saved = this.drawOrder[i].copy();
                 j = i - 1;
                 do {
@@ -1141,7 +1141,7 @@ public class GameCanvas {  //游戏主逻辑
                     if (j < 0) {
                         break;
                     }
-                } while (saved.value < this.drawOrder[j].value);
+                } while (saved.sortY < this.drawOrder[j].sortY);
                 this.drawOrder[j + 1] = saved;
             }
         }
@@ -1446,7 +1446,7 @@ public class GameCanvas {  //游戏主逻辑
     /**
      * 释放开场动画数据与部分图片
      */
-    void releaseAll() {
+    void releaseIntro() {
         // Keeps imgObj, imgMap and imgMobj but drops the images array, so drawSprite afterwards
         // cuts every sprite from imgObj.
         this.introFrames = null;
@@ -1470,7 +1470,7 @@ public class GameCanvas {  //游戏主逻辑
         // Order matters here. Sounds load before playBgm. The map and its pixel size are set
         // before centerView, which reads both. Units exist before initObstacles, which reads their
         // carried items; initObstacles also replaces the 3-slot array made here.
-        this.releaseAll();
+        this.releaseIntro();
         this.units = new Unit[4];
         this.obstacles = new Obstacle[3];
         this.messageTimer = 0;
@@ -1550,7 +1550,7 @@ public class GameCanvas {  //游戏主逻辑
             // background.
             this.frameTimer = 30;
             try {
-                releaseAll();
+                releaseIntro();
                 this.imgObj = null;
                 this.imgEnd = Image.createImage("/end.png");
 
@@ -1746,10 +1746,10 @@ public class GameCanvas {  //游戏主逻辑
      * One adjacent-swap pass per call, recursing until a pass makes no swap, so the recursion
      * depth can reach the list length.
      */
-    void sortByX() {
+    void sortByY() {
         int reorder = 0;
         for (int i = 1; i < this.drawOrder.length; i++) {
-            if (this.drawOrder[i] != null && this.drawOrder[i].value < this.drawOrder[i - 1].value) {
+            if (this.drawOrder[i] != null && this.drawOrder[i].sortY < this.drawOrder[i - 1].sortY) {
                 DrawEntry temp = this.drawOrder[i].copy();
                 this.drawOrder[i] = this.drawOrder[i - 1];
                 this.drawOrder[i - 1] = temp;
@@ -1757,7 +1757,7 @@ public class GameCanvas {  //游戏主逻辑
             }
         }
         if (reorder != 0) {
-            sortByX();
+            sortByY();
         }
     }
 
